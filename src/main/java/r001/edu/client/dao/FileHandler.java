@@ -92,7 +92,7 @@ public class FileHandler {
 			}
 		}
 
-		return file + "/" + filenameReturned;
+		return filenameReturned;
 	}
 
 	/**

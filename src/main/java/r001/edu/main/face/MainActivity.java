@@ -108,6 +108,7 @@ public class MainActivity extends Activity {
 		app_name = getResources().getString(R.string.app_name);
 
 		handler = new Handler();
+		handler.post(versionUpdateRannable);
 
 		if (created == 0) {
 

@@ -22,6 +22,7 @@ import java.util.TimerTask;
 
 import r001.edu.client.dao.HttpUtil;
 import r001.edu.client.dao.UtilDao;
+import r001.edu.client.exception.CrashHandler;
 
 /**
  * Splash screen. With a network it logs device details and onStart opens MainActivity after a
@@ -54,6 +55,7 @@ public class WelcomeActivity extends Activity{
 		reLayout = (RelativeLayout)findViewById(R.id.relativelayout_welcome);
 		
 		message = getResources().getString(R.string.message);
+		CrashHandler.getInstance().init(getApplicationContext());
 		
 		
 		// The offline panel stays hidden unless the no-network branch below shows it.
@@ -61,6 +63,7 @@ public class WelcomeActivity extends Activity{
 		
 		//输出设备信息：IMEI号,手机号,软件版本号,手机型号,屏幕分辨率,IP地址
 		if(HttpUtil.isNetworkConnected(WelcomeActivity.this)) {
+			CrashHandler.getInstance().sendPreviousReportsToServer();
 			//为获取手机IMEI号
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 			String IMEI = tm.getDeviceId();
