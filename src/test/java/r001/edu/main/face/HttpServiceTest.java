@@ -1,0 +1,68 @@
+package r001.edu.main.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import r001.edu.AppHost;
+import r001.edu.client.dao.TorneniaSession;
+import r001.edu.client.po.Users;
+
+/** Job 25: HttpService's automatic login loop and its restart of the download queue. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpServiceTest {
+
+	@After
+	public void stubAgain() {
+		System.setProperty("http.proxyPort", StartAndTabsTest.PROXY_PORT);
+	}
+
+	@Test
+	public void autoLoginRetriesUntilCredentialsAreSaved() throws Exception {
+		MainActivity main = StartAndTabsTest.main("download");
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
+		assertEquals(0, sp.getInt("isRegister", -1));
+		assertNull(TorneniaSession.getSession().get("user"));
+
+		sp.edit().putString("check_save_username", "demo").putString("check_save_password", "123456").commit();
+		AppHost.idleFor(200);
+		assertEquals(1, sp.getInt("isRegister", -1));
+		assertEquals("demo", ((Users) TorneniaSession.getSession().get("user")).getUsername());
+	}
+
+	@Test
+	public void downloadQueueHeadRestartsAfterNetworkFailure() throws Exception {
+		Application app = AppHost.device();
+		StartAndTabsTest.unfinished(app, 3, 301, 48);
+		try (ServerSocket gone = new ServerSocket(0)) { // nothing answers: the server cannot be reached
+			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+		MainActivity main = StartAndTabsTest.open("download");
+		AppHost.idleFor(30000); // the resume offer queues the unfinished chapter and starts it
+		StartAndTabsTest.press(AlertDialog.BUTTON_POSITIVE);
+		List<?> queue = (List<?>) TorneniaSession.getSession().get("downloadList");
+		Object failed = queue.get(0);
+		assertTrue(AppHost.waitFor(10000,
+				() -> "您的网络不给力，下载终止，稍将会重新启动下载……".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(failed, queue.get(0));
+
+		System.setProperty("http.proxyPort", StartAndTabsTest.PROXY_PORT);
+		AppHost.idleFor(5 * 60 * 1000); // HttpService's retry after startDownloadList
+		assertTrue(StartAndTabsTest.finished(main, 301));
+		assertTrue(queue.isEmpty());
+	}
+}
