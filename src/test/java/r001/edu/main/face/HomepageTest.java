@@ -142,7 +142,8 @@ public class HomepageTest {
 		press(picker, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(List.of(mark(R.drawable.selected_true), mark(R.drawable.selected_true),
 				mark(R.drawable.selected_true)), marks(picker));
-		press(picker, AlertDialog.BUTTON_POSITIVE);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ChapterDownloadTest.step(() -> queue() != null);
 		assertEquals("您所选择的课件已经加入到下载列表……", ShadowToast.getTextOfLatestToast());
 		List<DownloadAsyncTask> queue = queue();
 		assertEquals(3, queue.size());
