@@ -22,6 +22,7 @@ import java.util.TimerTask;
 
 import r001.edu.client.dao.HttpUtil;
 import r001.edu.client.dao.UtilDao;
+import r001.edu.client.database.CacheHandler;
 import r001.edu.client.exception.CrashHandler;
 
 /**
@@ -56,6 +57,10 @@ public class WelcomeActivity extends Activity{
 		
 		message = getResources().getString(R.string.message);
 		CrashHandler.getInstance().init(getApplicationContext());
+		// 清理三天未用的图片缓存
+		CacheHandler cacheHandler = new CacheHandler(this);
+		cacheHandler.deleteCachesOverdue();
+		cacheHandler.close();
 		
 		
 		// The offline panel stays hidden unless the no-network branch below shows it.

@@ -1,0 +1,151 @@
+package r001.edu.main.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import r001.edu.AppHost;
+import r001.edu.client.dao.TorneniaSession;
+import r001.edu.client.dao.UsersDao;
+import r001.edu.client.po.Users;
+import r001.edu.client.scroll.GarrleyImageScroll;
+import r001.edu.more.function.DetailedInterfaceActivity;
+
+/** Job 22 (theme resources), job 3 (screenshot viewer) and the paging rules under them. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeListTest {
+
+	@Test
+	public void themeListLoadsMoreBuysAndOpensResource() throws Exception {
+		Application app = AppHost.device();
+		ThemeResourceListActivity a = (ThemeResourceListActivity) AppHost.start(theme(app, 1, 20f));
+		ListView list = loaded(a);
+		assertEquals(4 + 1, list.getCount()); // first page and the "more" footer
+		Button more = (Button) a.button.findViewById(R.id.button_more_look);
+		more.performClick();
+		more.performClick();
+		AppHost.idle();
+		assertEquals(11, list.getCount()); // three pages, the footer gone
+		assertEquals(0, list.getFooterViewsCount());
+
+		Button buy = (Button) a.findViewById(R.id.button_theme_buy);
+		assertEquals("购买主题（需要花费20.0元）", buy.getText().toString());
+		buy.performClick();
+		assertEquals("您还没有登录，请登录", ShadowToast.getTextOfLatestToast());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Activity register = AppHost.follow(1000);
+		String name = "t" + System.nanoTime() % 100000000;
+		int[] fields = { R.id.editText_register_username, R.id.editText_register_password,
+				R.id.editText_register_password_again, R.id.editText_register_email };
+		String[] values = { name, "pass22", "pass22", name + "@edu.example" };
+		for (int i = 0; i < 4; i++) {
+			((EditText) register.findViewById(fields[i])).setText(values[i]);
+		}
+		register.findViewById(R.id.button_register_yes).performClick();
+		assertTrue(register.isFinishing());
+
+		buy.performClick(); // balance 0
+		AlertDialog low = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您的余额不足，是否充值？", shadowOf(low).getMessage().toString());
+		low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Activity centre = AppHost.follow(1000);
+		centre.findViewById(R.id.relativelayout_voucher_key).performClick();
+		Activity key = AppHost.follow(1000);
+		((EditText) key.findViewById(R.id.editText_vorcher_key)).setText("EDUKEY0015");
+		key.findViewById(R.id.button_voucher_key).performClick();
+		assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != low));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		buy.performClick();
+		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(50f - 20f, ((Users) TorneniaSession.getSession().get("user")).getBalance(), 0.001);
+		UsersDao.queryCancleLogOut();
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity detail = AppHost.follow(1000);
+		assertTrue(detail instanceof DetailedInterfaceActivity);
+		assertEquals(1, detail.getIntent().getIntExtra("recouseid", 0));
+		assertTrue(AppHost.waitFor(10000, () -> AppHost.screen(detail).contains("初中数学：函数入门")));
+	}
+
+	@Test
+	public void galleryTapOpensViewerOnThatPage() throws Exception {
+		Application app = AppHost.device();
+		Activity detail = AppHost.start(new Intent(app, DetailedInterfaceActivity.class).putExtra("recouseid", 3));
+		Gallery gallery = (Gallery) detail.findViewById(R.id.gallery_detailed_interface);
+		assertTrue(AppHost.waitFor(10000, () -> gallery.getChildCount() > 1));
+		gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 1);
+		Activity viewer = AppHost.follow(1000);
+		assertTrue(viewer instanceof GarrleyImageScroll);
+		View pages = viewer.findViewById(R.id.myImageScrollView);
+		int width = pages.getWidth();
+		assertEquals(width, pages.getScrollX());
+		swipe(pages, 250, 50, 200);
+		assertEquals(2 * width, pages.getScrollX());
+	}
+
+	/** One page: no footer; a free theme: no buy bar. The viewer stops at its ends; a short slow drag springs back. */
+	@Test
+	public void pagingRules() throws Exception {
+		Application app = AppHost.device();
+		Activity a = AppHost.start(theme(app, 2, 0f));
+		ListView list = loaded(a);
+		assertEquals(2, list.getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.linlay_main_theme_buy).getVisibility());
+
+		String pic = "http://files.example/upload/pic/res3_";
+		Activity viewer = AppHost.start(new Intent(app, GarrleyImageScroll.class).putExtra("position", 2)
+				.putExtra("path", new String[] { pic + "1.png", pic + "2.png", pic + "3.png" }));
+		View pages = viewer.findViewById(R.id.myImageScrollView);
+		int width = pages.getWidth();
+		assertEquals(2 * width, pages.getScrollX());
+		swipe(pages, 250, 50, 200);
+		assertEquals(2 * width, pages.getScrollX());
+		swipe(pages, 100, 160, 1000);
+		assertEquals(2 * width, pages.getScrollX());
+		swipe(pages, 50, 250, 200);
+		assertEquals(width, pages.getScrollX());
+	}
+
+	static Intent theme(Application app, int id, float price) {
+		return new Intent(app, ThemeResourceListActivity.class).putExtra("themeid", id).putExtra("price", price);
+	}
+
+	static ListView loaded(Activity a) throws Exception {
+		ListView list = (ListView) a.findViewById(R.id.listview_homepage_theme_res);
+		assertTrue(AppHost.waitFor(10000, () -> list.getAdapter() != null));
+		return list;
+	}
+
+	/** A finger from x1 to x2 in the given time, then the frames the host draws while the page settles. */
+	static void swipe(View view, float x1, float x2, int ms) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 100, 0));
+		for (int i = 1; i <= 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 4, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, 100, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, 100, 0));
+		for (int frame = 0; frame < 30; frame++) {
+			AppHost.idleFor(16);
+			view.computeScroll();
+		}
+	}
+}
