@@ -173,6 +173,7 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 			record.setDetail_id(cursor.getInt(cursor.getColumnIndex("detail_id")));
 			record.setSite(cursor.getInt(cursor.getColumnIndex("site")));
 			record.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+			record.setDownload(download);
 			records.add(record);
 			download.add(record);
 		}
