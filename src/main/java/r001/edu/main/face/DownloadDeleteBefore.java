@@ -50,9 +50,9 @@ public class DownloadDeleteBefore extends LinearLayout{
 	 * checkBoxs runs parallel to records: index i is the checked state of records.get(i). Both
 	 * flatten every download's records in download order, so they must always be rebuilt together.
 	 */
-	List<Boolean> checkBoxs;
+	List<Boolean> checkBoxs = new ArrayList<Boolean>();
 	List<Download> downloads;
-	List<DownloadRecord> records;
+	List<DownloadRecord> records = new ArrayList<DownloadRecord>();
 	int pic;
 	Activity activity;
 	ImageResource ir = ImageResource.getImageResource();

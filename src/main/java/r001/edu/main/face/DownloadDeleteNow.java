@@ -48,8 +48,8 @@ public class DownloadDeleteNow extends LinearLayout {
      * All lessons of all downloads, flattened in query order. checkBoxs holds the tick for
      * records.get(i) at the same index i, so both lists must always be rebuilt together.
      */
-    List<DownloadRecord> records;
-    List<Boolean> checkBoxs;
+    List<DownloadRecord> records = new ArrayList<DownloadRecord>();
+    List<Boolean> checkBoxs = new ArrayList<Boolean>();
     List<Download> downloads;
     /**
      * The value the next selectAll() writes into every tick. true means "select all", false means

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,15 +133,12 @@ public class DownloadManageTest {
 		pickAll(2);
 		Activity main = downloadTab();
 		click(main.findViewById(R.id.iV_download_now));
-		assertTrue(AppHost.waitFor(10000, () -> {
-			AppHost.idleFor(1000);
-			return record(201).getDownload_volume() > 15;
-		}));
+		Gate.held(() -> file(201));
+		AppHost.idleFor(1000);
 		click(row(main.findViewById(R.id.listview_downoadmanage_now), 0));
-		long kb = file(201).length() / 1024;
-		assertEquals(kb, record(201).getDownload_volume());
+		assertEquals(16, record(201).getDownload_volume());
 		assertEquals(39, record(201).getVolume());
-		assertTrue(AppHost.screen(main).contains("1. Hello Song\n" + kb + "K/39K\n" + kb * 100 / 39 + "%"));
+		assertTrue(AppHost.screen(main).contains("2. ABC Song\n0K/74K\n0%\n1. Hello Song\n16K/39K\n41%"));
 
 		click(chapter(main, R.id.listview_downoadmanage_now, 0, 1).findViewById(R.id.imageView_list_download_now_pauseorbegin));
 		gate.open();
@@ -219,6 +217,15 @@ public class DownloadManageTest {
 		// Android runs the AsyncTasks of an app that targets SDK 10 side by side, so the list loads
 		// while a chapter downloads; Robolectric queues them one after another unless told so.
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		Activity empty = AppHost.start(new Intent(app, DownloadRecordDelete.class).putExtra("flag", 1));
+		for (String tab : new String[] { "暂无正在下载的课件", "暂无已下载的课件" }) {
+			click(empty.findViewById(R.id.button_download_select));
+			click(empty.findViewById(R.id.button_download_delete));
+			assertTrue(AppHost.waitFor(10000, () -> AppHost.screen(empty).contains(tab)));
+			click(empty.findViewById(R.id.iV_download_before));
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
 		gate = new Gate();
 		pickAll(2);
 		Activity del = AppHost.start(new Intent(app, DownloadRecordDelete.class).putExtra("flag", 1));
@@ -310,17 +317,16 @@ public class DownloadManageTest {
 	}
 
 	/**
-	 * A proxy put in front of the stub while a download must stay unfinished: each reply passes up
-	 * to its first LIMIT bytes (headers and about 16 KB of a file), the rest once the gate is opened.
+	 * A proxy put in front of the stub while a download must stay unfinished: each reply passes its
+	 * head and the first LIMIT bytes of its body (16.5 KB), the rest once the gate is opened.
 	 */
 	public static class Gate {
 		static final int STUB = Integer.getInteger("stub.port", 18080), LIMIT = 16896;
 		final CountDownLatch opened = new CountDownLatch(1);
-		final ServerSocket server;
 
 		public Gate() throws Exception {
-			server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-			new Thread(() -> {
+			ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			daemon(() -> {
 				try {
 					while (true) {
 						Socket app = server.accept(), stub = new Socket("127.0.0.1", STUB);
@@ -329,30 +335,49 @@ public class DownloadManageTest {
 					}
 				} catch (Exception closed) {
 				}
-			}).start();
+			});
 			System.setProperty("http.proxyPort", "" + server.getLocalPort());
 		}
 
+		static void daemon(Runnable run) {
+			Thread t = new Thread(run);
+			t.setDaemon(true);
+			t.start();
+		}
+
 		void pipe(Socket from, Socket to, boolean hold) {
-			new Thread(() -> {
+			daemon(() -> {
 				try (from; to; InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+					for (int c, crlf = 0; hold && crlf < 4 && (c = in.read()) >= 0; crlf = c == "\r\n".charAt(crlf % 2) ? crlf + 1 : 0) {
+						out.write(c);
+					}
 					byte[] buf = new byte[1024];
-					int total = 0, n;
-					while ((n = in.read(buf, 0, hold && total < LIMIT ? Math.min(buf.length, LIMIT - total) : buf.length)) > 0) {
+					for (int body = 0, n; (n = in.read(buf, 0, hold && body < LIMIT ? Math.min(1024, LIMIT - body) : 1024)) > 0;) {
 						out.write(buf, 0, n);
-						if ((total += n) == LIMIT && hold) {
+						if ((body += n) == LIMIT && hold) {
 							opened.await();
 						}
 					}
 				} catch (Exception closed) {
 				}
-			}).start();
+			});
 		}
 
-		public void open() throws Exception {
+		public void open() {
 			System.setProperty("http.proxyPort", "" + STUB);
 			opened.countDown();
-			server.close();
+		}
+
+		/** Waits until a download's file holds all the gate lets through, then runs what the task posted. */
+		public static void held(Supplier<File> file) throws Exception {
+			assertTrue(AppHost.waitFor(10000, () -> {
+				try {
+					return file.get().length() == LIMIT;
+				} catch (Exception notYet) {
+					return false;
+				}
+			}));
+			AppHost.idle();
 		}
 	}
 }

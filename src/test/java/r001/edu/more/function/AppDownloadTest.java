@@ -81,12 +81,10 @@ public class AppDownloadTest {
 		gate = new Gate();
 		click(R.id.linearLayout_detailed_interface_download);
 		assertEquals("下载中", text(R.id.textView_detailed_interface_station));
-		assertTrue(AppHost.waitFor(10000, () -> {
-			AppHost.idleFor(500);
-			long held = files().length == 1 ? files()[0].length() : 0;
-			return held > 16 * 1024 && text(R.id.textView_detailed_interface_progress).equals(held * 100 / 49152 + "%")
-					&& record().getDownload_volume() == held;
-		}));
+		Gate.held(() -> files()[0]);
+		AppHost.idleFor(500);
+		assertEquals("34%", text(R.id.textView_detailed_interface_progress));
+		assertEquals(16896, record().getDownload_volume());
 		@SuppressWarnings("unchecked")
 		List<DownloadAPKAsyncTask> queue = (List<DownloadAPKAsyncTask>) TorneniaSession.getSession().get("downloadApkList");
 		return queue.get(0);
