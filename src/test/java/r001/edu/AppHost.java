@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,14 +18,17 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import r001.edu.client.dao.HttpUtil;
 import r001.edu.client.dao.TorneniaSession;
 import r001.edu.main.face.HttpService;
 
@@ -68,9 +72,15 @@ public final class AppHost {
 				PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Android runs the AsyncTasks of an app that targets SDK 12 or lower side by side.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		for (String key : SESSION_KEYS) {
 			TorneniaSession.getSession().remove(key);
 		}
+		// A new process holds no session cookie from the server.
+		Field cookies = HttpUtil.class.getDeclaredField("cookies");
+		cookies.setAccessible(true);
+		((Map<?, ?>) cookies.get(null)).clear();
 		HttpService service = Robolectric.buildService(HttpService.class).create().get();
 		Intent bind = new Intent("r001.edu.main.face.HTTP_SERVICE");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

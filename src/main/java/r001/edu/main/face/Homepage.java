@@ -517,16 +517,14 @@ public class Homepage extends LinearLayout {
 					list=new ArrayList<DownloadAPKAsyncTask>();
 					bool=true;
 				}
-				// The task is built from the record held before the re-query below. The re-query
-				// only refreshes record for later clicks.
+				drh=new DownloadRecordHandler(activity);
+				record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+				drh.close();
 				DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(record.getDetail_id(),record.getLocal(),resource);
 				list.add(daat);
 				daat.setBar(proBar);
 				daat.setText(teView_progress);
 				station.setText("下载中");
-				drh=new DownloadRecordHandler(activity);
-				record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
-				drh.close();
 				session.put("downloadApkList", list);
 				if(bool){
 					list.get(0).execute();

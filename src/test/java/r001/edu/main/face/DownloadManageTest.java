@@ -69,7 +69,6 @@ public class DownloadManageTest {
 		if (gate != null) {
 			gate.open();
 		}
-		AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	/** The detail screen's download button, then 全选 and 下载 in the chapter picker. */
@@ -214,9 +213,6 @@ public class DownloadManageTest {
 
 	@Test
 	public void deleteSelectionFollowsTicksAndStopsTheRunningChapter() throws Exception {
-		// Android runs the AsyncTasks of an app that targets SDK 10 side by side, so the list loads
-		// while a chapter downloads; Robolectric queues them one after another unless told so.
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		Activity empty = AppHost.start(new Intent(app, DownloadRecordDelete.class).putExtra("flag", 1));
 		for (String tab : new String[] { "暂无正在下载的课件", "暂无已下载的课件" }) {
 			click(empty.findViewById(R.id.button_download_select));
