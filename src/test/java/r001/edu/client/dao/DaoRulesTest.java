@@ -25,8 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -132,10 +131,8 @@ public class DaoRulesTest {
 		Activity a = AppHost.start(new Intent(app, ThemeResourceListActivity.class).putExtra("themeid", 2).putExtra("price", 0f));
 		ListView list = (ListView) a.findViewById(R.id.listview_homepage_theme_res);
 		assertTrue(AppHost.waitFor(10000, () -> list.getChildCount() == 2 && picture(list, 0) && picture(list, 1)));
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		AppHost.idle();
+		ThreadPoolExecutor fetches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		assertTrue(AppHost.waitFor(20000, () -> fetches.getActiveCount() == 0 && fetches.getQueue().isEmpty()));
 		return a;
 	}
 
