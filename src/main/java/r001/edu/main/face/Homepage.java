@@ -710,6 +710,7 @@ public class Homepage extends LinearLayout {
 										
 										public void onClick(DialogInterface dialog, int which) {
 											site=1;
+											queueDownloads(drs,nums);
 											dialog.dismiss();
 										}
 									}).setNegativeButton("稍后清理SD卡", new DialogInterface.OnClickListener() {
@@ -731,62 +732,10 @@ public class Homepage extends LinearLayout {
 									}).create().show();
 								}
 								if(-1!=site){
-									Download download=new Download();
-									download.setCategory(resource.getCategory().getCategoryname());
-									download.setResource(resource.getId());
-									download.setPicture(resource.getPicture());
-									download.setResourcename(resource.getResourcename());
-									download.setCount(detailedreslist.size());
-									download.setPrice(resource.getCost());
-									for(int i=0;i<len;i++){
-										DownloadRecord dr=new DownloadRecord();
-										dr.setDownload(download);
-										dr.setDetail_id(drs.get(i).getId());
-										dr.setNum(nums.get(i));
-										dr.setLocal("");
-										dr.setSite(site);
-										dr.setVolume(drs.get(i).getVolume());
-										dr.setTitle(drs.get(i).getOldname());
-										dr.setDownload_volume(0L);
-										download.add(dr);
-										// Marks queued entries the same way as entries with
-										// existing records, so reopening the dialog shows them as
-										// already downloaded and they cannot be picked again. nums
-										// is 1-based, hence the minus one.
-										course[nums.get(i)-1]=course[nums.get(i)-1]+"###";
-									}
-									DownloadHandler dh=new DownloadHandler(activity);
-									dh.insert(download);
-									dh.close();
-									
-									boolean bool=false;
-									final List<DownloadAsyncTask> list;
-									// Course downloads share one queue kept in the session under
-									// "downloadList". Only when it was empty or absent is its head
-									// started here; otherwise the new tasks are only appended.
-									if(session.get("downloadList")!=null){
-										list=(List<DownloadAsyncTask>)session.get("downloadList");
-										if(list.size()==0){
-											bool=true;
-										}
-									}else{
-										list=new ArrayList<DownloadAsyncTask>();
-										bool=true;
-									}
-									for(int i=0;i<len;i++){
-										DownloadAsyncTask dat=new DownloadAsyncTask(activity,download.getDownloadRecords().get(i).getDetail_id(),download.getDownloadRecords().get(i).getLocal());
-										list.add(dat);
-									}
-									session.put("downloadList", list);
-									if(bool){
-										list.get(0).execute();
-									}
+									queueDownloads(drs,nums);
 								}
-								// site and bool_check are reset so the next dialog starts with no
-								// pick and no storage site.
-								site=-1;
+								// bool_check is reset so the next dialog starts with no pick.
 								bool_check=false;
-								Toast.makeText(activity, "您所选择的课件已经加入到下载列表……", 1).show();
 							}else{
 								Toast.makeText(activity, "您没有选择需要下载的课件", Toast.LENGTH_SHORT).show();
 							}
@@ -851,6 +800,64 @@ public class Homepage extends LinearLayout {
 			        builder.create().show(); 
 				}
 			}
+		}
+		// Queues the picked chapters on the chosen site, then resets site so the next dialog
+		// starts with no storage site.
+		@SuppressWarnings("unchecked")
+		void queueDownloads(List<DetailResource> drs,List<Integer> nums){
+			int len=drs.size();
+			Download download=new Download();
+			download.setCategory(resource.getCategory().getCategoryname());
+			download.setResource(resource.getId());
+			download.setPicture(resource.getPicture());
+			download.setResourcename(resource.getResourcename());
+			download.setCount(detailedreslist.size());
+			download.setPrice(resource.getCost());
+			for(int i=0;i<len;i++){
+				DownloadRecord dr=new DownloadRecord();
+				dr.setDownload(download);
+				dr.setDetail_id(drs.get(i).getId());
+				dr.setNum(nums.get(i));
+				dr.setLocal("");
+				dr.setSite(site);
+				dr.setVolume(drs.get(i).getVolume());
+				dr.setTitle(drs.get(i).getOldname());
+				dr.setDownload_volume(0L);
+				download.add(dr);
+				// Marks queued entries the same way as entries with
+				// existing records, so reopening the dialog shows them as
+				// already downloaded and they cannot be picked again. nums
+				// is 1-based, hence the minus one.
+				course[nums.get(i)-1]=course[nums.get(i)-1]+"###";
+			}
+			DownloadHandler dh=new DownloadHandler(activity);
+			dh.insert(download);
+			dh.close();
+			
+			boolean bool=false;
+			final List<DownloadAsyncTask> list;
+			// Course downloads share one queue kept in the session under
+			// "downloadList". Only when it was empty or absent is its head
+			// started here; otherwise the new tasks are only appended.
+			if(session.get("downloadList")!=null){
+				list=(List<DownloadAsyncTask>)session.get("downloadList");
+				if(list.size()==0){
+					bool=true;
+				}
+			}else{
+				list=new ArrayList<DownloadAsyncTask>();
+				bool=true;
+			}
+			for(int i=0;i<len;i++){
+				DownloadAsyncTask dat=new DownloadAsyncTask(activity,download.getDownloadRecords().get(i).getDetail_id(),download.getDownloadRecords().get(i).getLocal());
+				list.add(dat);
+			}
+			session.put("downloadList", list);
+			if(bool){
+				list.get(0).execute();
+			}
+			site=-1;
+			Toast.makeText(activity, "您所选择的课件已经加入到下载列表……", 1).show();
 		}
 	}
 	

@@ -1162,6 +1162,7 @@ public class DetailedInterfaceActivity extends Activity {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													site=1;
+													queueDownloads(drs,nums);
 													dialog.dismiss();
 												}							
 										}).setNegativeButton("稍后清理SD卡", new DialogInterface.OnClickListener() {
@@ -1185,79 +1186,13 @@ public class DetailedInterfaceActivity extends Activity {
 										}).create().show();
 									}
 									// site is still -1 unless the code was 1 or 3; in that case no
-									// records or tasks are created.
+									// records or tasks are created here (for code 2, 是 queues them).
 									if(-1!=site){
-										//生成课件下载
-										Download download=new Download();
-										download.setCategory(
-												resource.getCategory().getCategoryname());
-										download.setResource(resource.getId());
-										download.setPicture(resource.getPicture());
-										download.setResourcename(resource.getResourcename());
-										// count is the total number of detailed resources, not the
-										// number selected.
-										download.setCount(detailedreslist.size());
-										download.setPrice(resource.getCost());
-										//每一个资源对应多条下载记录
-										for(int i=0;i<len;i++){
-											DownloadRecord dr=new DownloadRecord();
-											dr.setDownload(download);
-											dr.setDetail_id(drs.get(i).getId());
-											dr.setNum(nums.get(i));
-											dr.setLocal("");
-											dr.setSite(site);
-											dr.setVolume(drs.get(i).getVolume());
-											dr.setTitle(drs.get(i).getOldname());
-											dr.setDownload_volume(0L);
-											download.add(dr);
-											// Marks the item as queued in course, so the next
-											// dialog shows it as already selected and locks it.
-											course[nums.get(i)-1]+="###";      //给资源添加下载标识符
-										}
-										//写入数据库
-										DownloadHandler dh=new DownloadHandler
-												(DetailedInterfaceActivity.this);
-										dh.insert(download);
-										dh.close();
-										/*
-										 * 判断downloadList是否为空，如果为空，就启动第一个下载任务
-										 */
-										boolean bool=false;
-										List<DownloadAsyncTask> list;
-										if(session.get("downloadList")!=null){
-											list=(List<DownloadAsyncTask>)session.get("downloadList");
-											if(list.size()==0){
-												bool=true;
-											}
-										}else{
-											list=new ArrayList<DownloadAsyncTask>();
-						                    bool=true; 
-										}
-										// One task is made per selected record, in selection
-										// order. A task is executed here only when the queue was
-										// empty or missing; otherwise it is just appended.
-										for(int i=0;i<len;i++){
-											DownloadAsyncTask dat=new DownloadAsyncTask(
-													DetailedInterfaceActivity.this,
-													download.getDownloadRecords(). get(i).getDetail_id(),
-													download.getDownloadRecords().get(i).getLocal());
-											list.add(dat);
-										}
-										session.put("downloadList", list);
-										if(bool){
-											//执行第一个下载任务
-											list.get(0). execute();
-										}
+										queueDownloads(drs,nums);
 									}
-									
-									
-									// site and bool_check are reset so the next dialog starts
-									// unselected and with no storage choice. The Toast durations 1
-									// and 0 are LENGTH_LONG and LENGTH_SHORT.
-									site=-1;
+									// bool_check is reset so the next dialog starts unselected. The
+									// Toast duration 0 is LENGTH_SHORT.
 									bool_check=false;
-									Toast.makeText(
-											DetailedInterfaceActivity.this,"您所选择的课件已经加入到下载列表……",1).show();
 								}else{
 									Toast.makeText(
 											DetailedInterfaceActivity.this,"您没有选择需要下载的课件",0).show();
@@ -1324,6 +1259,76 @@ public class DetailedInterfaceActivity extends Activity {
 					}
 				}
 			}
+		}
+		// Queues the picked chapters on the chosen site, then resets site so the next dialog
+		// starts with no storage choice. The Toast duration 1 is LENGTH_LONG.
+		@SuppressWarnings("unchecked")
+		void queueDownloads(List<DetailResource> drs,List<Integer> nums){
+			int len=drs.size();
+			//生成课件下载
+			Download download=new Download();
+			download.setCategory(
+					resource.getCategory().getCategoryname());
+			download.setResource(resource.getId());
+			download.setPicture(resource.getPicture());
+			download.setResourcename(resource.getResourcename());
+			// count is the total number of detailed resources, not the
+			// number selected.
+			download.setCount(detailedreslist.size());
+			download.setPrice(resource.getCost());
+			//每一个资源对应多条下载记录
+			for(int i=0;i<len;i++){
+				DownloadRecord dr=new DownloadRecord();
+				dr.setDownload(download);
+				dr.setDetail_id(drs.get(i).getId());
+				dr.setNum(nums.get(i));
+				dr.setLocal("");
+				dr.setSite(site);
+				dr.setVolume(drs.get(i).getVolume());
+				dr.setTitle(drs.get(i).getOldname());
+				dr.setDownload_volume(0L);
+				download.add(dr);
+				// Marks the item as queued in course, so the next
+				// dialog shows it as already selected and locks it.
+				course[nums.get(i)-1]+="###";      //给资源添加下载标识符
+			}
+			//写入数据库
+			DownloadHandler dh=new DownloadHandler
+					(DetailedInterfaceActivity.this);
+			dh.insert(download);
+			dh.close();
+			/*
+			 * 判断downloadList是否为空，如果为空，就启动第一个下载任务
+			 */
+			boolean bool=false;
+			List<DownloadAsyncTask> list;
+			if(session.get("downloadList")!=null){
+				list=(List<DownloadAsyncTask>)session.get("downloadList");
+				if(list.size()==0){
+					bool=true;
+				}
+			}else{
+				list=new ArrayList<DownloadAsyncTask>();
+                    bool=true; 
+			}
+			// One task is made per selected record, in selection
+			// order. A task is executed here only when the queue was
+			// empty or missing; otherwise it is just appended.
+			for(int i=0;i<len;i++){
+				DownloadAsyncTask dat=new DownloadAsyncTask(
+						DetailedInterfaceActivity.this,
+						download.getDownloadRecords(). get(i).getDetail_id(),
+						download.getDownloadRecords().get(i).getLocal());
+				list.add(dat);
+			}
+			session.put("downloadList", list);
+			if(bool){
+				//执行第一个下载任务
+				list.get(0). execute();
+			}
+			site=-1;
+			Toast.makeText(
+					DetailedInterfaceActivity.this,"您所选择的课件已经加入到下载列表……",1).show();
 		}
 	}
 	

@@ -1,6 +1,8 @@
 package r001.edu.main.face;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,9 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import r001.edu.AppHost;
 import r001.edu.client.dao.DownloadAsyncTask;
@@ -39,6 +45,7 @@ import r001.edu.client.database.DownloadRecordHandler;
 /** The rules chapter downloads rest on: the queue, the storage choice, progress in the records. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterDownloadTest {
+	static final String QUEUED = "您所选择的课件已经加入到下载列表……";
 
 	@Test
 	public void queueRunsOneChapterAtATimeInListOrderAndTicksStoreProgress() throws Exception {
@@ -94,6 +101,34 @@ public class ChapterDownloadTest {
 		assertTrue(new File(main.getFilesDir(), "resource/" + r.getLocal()).length() > 0);
 	}
 
+	@Test
+	public void sdCardLowAsksAndYesQueuesThePickedChaptersOnThePhone() throws Exception {
+		MainActivity main = boughtHome("EDUKEY0006");
+		room(Environment.getExternalStorageDirectory(), 1);
+		room(Environment.getDataDirectory(), 1000);
+		AlertDialog ask = refusal(main, 0, 2);
+		press(ask, AlertDialog.BUTTON_NEGATIVE);
+		assertNull(queue());
+		assertNull(record(main, 101));
+
+		ask = refusal(main, 0, 2);
+		assertEquals("SD卡空间不足，是否下载到手机上？", shadowOf(ask).getMessage().toString());
+		assertNotEquals(QUEUED, ShadowToast.getTextOfLatestToast());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(QUEUED, ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.waitFor(30000, queue()::isEmpty));
+		AppHost.idleFor(1000);
+		for (String chapter : List.of("101.mp4", "103.yun2")) {
+			DownloadRecord r = record(main, Integer.parseInt(chapter.substring(0, 3)));
+			assertEquals(1, r.getSite());
+			try (InputStream served = new URL("http://downloads.example/upload/course/1/" + chapter).openStream()) {
+				assertArrayEquals(served.readAllBytes(),
+						Files.readAllBytes(new File(main.getFilesDir(), "resource/" + r.getLocal()).toPath()));
+			}
+		}
+		assertNull(record(main, 102));
+	}
+
 	/** A fresh user who bought the home resource (id 1), on the home tab. */
 	static MainActivity boughtHome(String key) throws Exception {
 		AppHost.device();
@@ -102,12 +137,19 @@ public class ChapterDownloadTest {
 		return loaded(home());
 	}
 
-	/** Picks the first chapter and presses 下载; the dialog that answers. */
+	/** Picks the first chapter and presses 下载; the message of the dialog that answers. */
 	static String refusal(MainActivity main) {
+		return shadowOf(refusal(main, 0)).getMessage().toString();
+	}
+
+	/** Picks the rows and presses 下载; the dialog that answers. */
+	static AlertDialog refusal(MainActivity main, int... rows) {
 		AlertDialog picker = picker(main);
-		pick(picker, 0);
+		for (int row : rows) {
+			pick(picker, row);
+		}
 		press(picker, AlertDialog.BUTTON_POSITIVE);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static DownloadRecord record(Context context, int chapter) {
