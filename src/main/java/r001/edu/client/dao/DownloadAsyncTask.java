@@ -318,7 +318,9 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
     		}
 		}else if((Object)session.get("http_binder") != null){
 			// Flag 8 or a download thread flag of 3 ends here, so the binder restarts the list
-			// rather than skipping this download.
+			// rather than skipping this download. This task stops first, so its progress loop
+			// no longer writes over the record once the restarted task takes it.
+			stop();
 			HttpService.HttpBinder binder=(HttpService.HttpBinder)(Object)session.get("http_binder");
 			binder.startDownloadList();  
 		}

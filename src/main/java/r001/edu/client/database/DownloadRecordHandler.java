@@ -274,10 +274,15 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 				fh.deleteRAMFile(record.getLocal());
 			}
 		}
-		// The parent then deletes itself only if it has no records left.
+		// The parent then deletes itself only if it has no records left. It is read afresh, since
+		// DownloadHandler.delete loads the remaining records into the Download it is handed, and
+		// the record's own may be the one a page shows.
 		if(record.getDownload() != null) {
 			DownloadHandler dh = new DownloadHandler(context);
-			dh.delete(record.getDownload());
+			Download download = dh.queryById(record.getDownload().getId());
+			if(download != null) {
+				dh.delete(download);
+			}
 			dh.close();
 		}
 	}

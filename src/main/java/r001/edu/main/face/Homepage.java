@@ -1097,8 +1097,8 @@ public class Homepage extends LinearLayout {
 	public class OnClickDownloadDelect implements OnClickListener{
 		public void onClick(View v) {
 			// The page first returns to the download state. Then the task for the first detail
-			// entry is taken off the shared queue, stopped and cancelled, and its record is
-			// deleted.
+			// entry is taken off the shared queue, stopped and cancelled, and its record is read
+			// again and deleted with its file.
 			needDownload();
 			if(record!=null){
 				if(session.get("downloadApkList")!=null){
@@ -1115,7 +1115,12 @@ public class Homepage extends LinearLayout {
 					}
 				}
 				DownloadRecordHandler dh=new DownloadRecordHandler(activity);
-				dh.delete(record);
+				// Read again by its download id: the task names the file after the record was
+				// first held, and the file goes with the record.
+				record=dh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+				if(record!=null){
+					dh.delete(record);
+				}
 				dh.close();
 			}
 		}

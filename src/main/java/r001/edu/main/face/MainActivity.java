@@ -507,8 +507,15 @@ public class MainActivity extends Activity {
 			}
 			
 			
-			// Stored even when null or empty.
-			session.put("downloads", downloads);
+			// Stored even when empty. A list the session already holds is refilled in place, so
+			// a page that draws it keeps seeing the rows the download tasks refresh.
+			if (session.get("downloads") != null) {
+				List<Download> held = (List<Download>) session.get("downloads");
+				held.removeAll(held);
+				held.addAll(downloads);
+			} else {
+				session.put("downloads", downloads);
+			}
 			
 
 			// The prompt appears only when online and at least one stored download exists.

@@ -1363,7 +1363,7 @@ public class DetailedInterfaceActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// The download layout is restored first. Then any queued task for this apk is removed,
-			// stopped and cancelled, and the record is deleted.
+			// stopped and cancelled, and the record is read again and deleted with its file.
 			needDownload();
 			if(record!=null) {
 				if(session.get("downloadApkList")!=null){
@@ -1383,7 +1383,12 @@ public class DetailedInterfaceActivity extends Activity {
 				}
 				DownloadRecordHandler dh=new DownloadRecordHandler
 					(DetailedInterfaceActivity.this);
-				dh.delete(record);
+				// Read again by its download id: the task names the file after the record was
+				// first held, and the file goes with the record.
+				record=dh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+				if(record!=null){
+					dh.delete(record);
+				}
 				dh.close();
 			}
 		}

@@ -138,6 +138,8 @@ public class DownloadManageTest {
 		assertEquals(16, record(201).getDownload_volume());
 		assertEquals(39, record(201).getVolume());
 		assertTrue(AppHost.screen(main).contains("2. ABC Song\n0K/74K\n0%\n1. Hello Song\n16K/39K\n41%"));
+		AppHost.idleFor(30000);
+		assertEquals("您的下载列表中有未下载完的课件，是否全部开始下载？", message());
 
 		click(chapter(main, R.id.listview_downoadmanage_now, 0, 1).findViewById(R.id.imageView_list_download_now_pauseorbegin));
 		gate.open();
@@ -182,6 +184,7 @@ public class DownloadManageTest {
 		click(chapter(main, R.id.listview_downloadmanage_before, 0, 1).findViewById(R.id.imageView_list_download_now_pauseorbegin2));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertNull(record(201));
+		assertEquals(2, AppHost.screen(main).split("ABC Song").length);
 	}
 
 	@Test

@@ -9,7 +9,11 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -20,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import r001.edu.AppHost;
 import r001.edu.client.dao.TorneniaSession;
+import r001.edu.client.database.DownloadRecord;
+import r001.edu.client.database.DownloadRecordHandler;
 import r001.edu.client.po.Users;
 
 /** Job 25: HttpService's automatic login loop and its restart of the download queue. */
@@ -64,5 +70,56 @@ public class HttpServiceTest {
 		AppHost.idleFor(5 * 60 * 1000); // HttpService's retry after startDownloadList
 		assertTrue(StartAndTabsTest.finished(main, 301));
 		assertTrue(queue.isEmpty());
+	}
+
+	@Test
+	public void chapterWhoseFileHostFailsIsRestartedAndStaysFinished() throws Exception {
+		Application app = AppHost.device();
+		StartAndTabsTest.unfinished(app, 3, 301, 48);
+		MainActivity main;
+		try (ServerSocket relay = fileHostDown()) {
+			main = StartAndTabsTest.open("download");
+			AppHost.idleFor(30000);
+			StartAndTabsTest.press(AlertDialog.BUTTON_POSITIVE);
+			assertTrue(AppHost.waitFor(10000,
+					() -> "您的网络不给力，下载终止，稍将会重新启动下载……".equals(ShadowToast.getTextOfLatestToast())));
+		}
+		System.setProperty("http.proxyPort", StartAndTabsTest.PROXY_PORT);
+		AppHost.idleFor(5 * 60 * 1000);
+		assertTrue(StartAndTabsTest.finished(main, 301));
+		AppHost.idleFor(3000);
+		DownloadRecordHandler drh = new DownloadRecordHandler(app);
+		DownloadRecord record = drh.queryRecordByDownloadId(301);
+		drh.close();
+		assertEquals(48, record.getVolume());
+		assertEquals(48, record.getDownload_volume());
+	}
+
+	/** A relay before the stub that hangs up on each request for the file host, downloads.example. */
+	static ServerSocket fileHostDown() throws IOException {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket app = socket.accept();
+					byte[] head = new byte[64];
+					int n = app.getInputStream().read(head);
+					if (n <= 0 || new String(head, 0, n, StandardCharsets.ISO_8859_1).contains("downloads.example")) {
+						app.close();
+						continue;
+					}
+					Socket stub = new Socket("127.0.0.1", Integer.parseInt(StartAndTabsTest.PROXY_PORT));
+					stub.getOutputStream().write(head, 0, n);
+					StartAndTabsTest.pump(app.getInputStream(), stub.getOutputStream(), null);
+					StartAndTabsTest.pump(stub.getInputStream(), app.getOutputStream(), null);
+				}
+			} catch (IOException closed) {
+				// closed after the test
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		return socket;
 	}
 }

@@ -140,6 +140,7 @@ public class AppDownloadTest {
 		click(R.id.imageView_detailed_interface_delect);
 		assertTrue(offering());
 		assertNull(record());
+		assertEquals(0, files().length);
 		assertTrue(task.isCancelled());
 		gate.open();
 
