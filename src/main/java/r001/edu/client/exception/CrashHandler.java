@@ -101,11 +101,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				.getDefaultSharedPreferences(context);
 		String error = share.getString("error", null);
 		try {
-			// The report is cleared only after sending returns without an exception. On failure it
-			// stays for the next call.
-			if(error!=null)
+			// The report is cleared only once the server replied. When no reply comes (null) or
+			// sending throws, it stays for the next call.
+			if(error!=null
+					&&UsersDao.querySendEmail("", error, context.getResources().getString(R.string.message))!=null)
 			{
-				UsersDao.querySendEmail("", error, context.getResources().getString(R.string.message));
 				SharedPreferences.Editor editor = share.edit();
 				// Storing null removes the key, so the same report is not sent again.
 				editor.putString("error", null);

@@ -264,6 +264,11 @@ public class StartAndTabsTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
 		network(app, online);
+		try (ServerSocket gone = new ServerSocket(0)) { // the server does not answer
+			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+		AppHost.start(launcher);
+		assertEquals(report, PreferenceManager.getDefaultSharedPreferences(app).getString("error", null));
 		Supplier<String> heard = wiretap();
 		AppHost.start(launcher);
 		assertTrue(heard.get().contains("POST http://edu-server.example/sendEmail"));
