@@ -1096,10 +1096,14 @@ public class Homepage extends LinearLayout {
 	}
 	public class OnClickDownloadDelect implements OnClickListener{
 		public void onClick(View v) {
-			// The page first returns to the download state. Then the task for the first detail
-			// entry is taken off the shared queue, stopped and cancelled, and its record is read
-			// again and deleted with its file.
+			// The page first returns to the download state. The record is read again by its
+			// download id, as the task names the file after the record was first held. Then the
+			// task for the first detail entry is taken off the shared queue, stopped and
+			// cancelled, and its record is deleted with its file.
 			needDownload();
+			drh=new DownloadRecordHandler(activity);
+			record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+			drh.close();
 			if(record!=null){
 				if(session.get("downloadApkList")!=null){
 					List<DownloadAPKAsyncTask> list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
@@ -1115,12 +1119,7 @@ public class Homepage extends LinearLayout {
 					}
 				}
 				DownloadRecordHandler dh=new DownloadRecordHandler(activity);
-				// Read again by its download id: the task names the file after the record was
-				// first held, and the file goes with the record.
-				record=dh.queryRecordByDownloadId(detailedreslist.get(0).getId());
-				if(record!=null){
-					dh.delete(record);
-				}
+				dh.delete(record);
 				dh.close();
 			}
 		}

@@ -1362,9 +1362,14 @@ public class DetailedInterfaceActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onClick(View v) {
-			// The download layout is restored first. Then any queued task for this apk is removed,
-			// stopped and cancelled, and the record is read again and deleted with its file.
+			// The download layout is restored first, and the record is read again by its download
+			// id, as the task names the file after the record was first held. Then any queued
+			// task for this apk is removed, stopped and cancelled, and the record is deleted with
+			// its file.
 			needDownload();
+			drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
+			record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+			drh.close();
 			if(record!=null) {
 				if(session.get("downloadApkList")!=null){
 					List<DownloadAPKAsyncTask> list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
@@ -1383,12 +1388,7 @@ public class DetailedInterfaceActivity extends Activity {
 				}
 				DownloadRecordHandler dh=new DownloadRecordHandler
 					(DetailedInterfaceActivity.this);
-				// Read again by its download id: the task names the file after the record was
-				// first held, and the file goes with the record.
-				record=dh.queryRecordByDownloadId(detailedreslist.get(0).getId());
-				if(record!=null){
-					dh.delete(record);
-				}
+				dh.delete(record);
 				dh.close();
 			}
 		}
