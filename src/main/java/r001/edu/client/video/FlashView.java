@@ -57,8 +57,9 @@ public class FlashView extends RelativeLayout
 	private LinearLayout install;
 	
 	private TelephonyManager manager;
+	private PhoneStateListener listener = new MyPhoneStateListener();
 	private Handler handler;
-	private FileDownloadThread fdt;
+	private volatile FileDownloadThread fdt;
 	private boolean playing; 
 	private boolean have_page;
 	private int sound;// 电话静音时保存音量 
@@ -175,7 +176,7 @@ public class FlashView extends RelativeLayout
 		// 电话监听
 		manager = (TelephonyManager) this.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// 注册只监听通话状态的监听器
-		manager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);  
+		manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);  
 		// 安装文件
 		install = (LinearLayout) this.findViewById(R.id.flash_install_7496);
 		install_text = (TextView) this.findViewById(R.id.flash_install_text_7497);
@@ -234,6 +235,8 @@ public class FlashView extends RelativeLayout
 			file.delete();
 		}
 		handler.removeCallbacks(update_progress);
+		// 注销电话监听
+		manager.listen(listener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 	// 播放flash时失败，检测是否安装
@@ -251,6 +254,14 @@ public class FlashView extends RelativeLayout
 			e.printStackTrace();
 		}  
 		have_page = (is != null);
+		try 
+		{
+			if(have_page) is.close();
+		} 
+		catch (IOException e) 
+		{
+			e.printStackTrace();
+		}
 		// 根据安装包的有无，选择不同的提示
 		if(have_page)
 		{
@@ -314,7 +325,7 @@ public class FlashView extends RelativeLayout
 					else if(install_button.getText().toString().equals("停止下载")) 
 					{
 						// 停止下载
-						fdt.stop();
+						if(fdt != null) fdt.stop();
 						handler.removeCallbacks(update);
 						install_text.setText("支持flash播放的插件并未安装成功，请下载安装后再播放……");
 						install_button.setText("下载安装");
@@ -337,7 +348,7 @@ public class FlashView extends RelativeLayout
 							if(retrieveApkFromAssets(nis, dowloadDir))
 							{
 								// 修改下载的文件权限
-								BaseHelper.chmod("777", dowloadDir);
+								BaseHelper.chmod("644", dowloadDir);
 								// 启动安装
 								Intent intent = new Intent(); 
 								intent.setAction(android.content.Intent.ACTION_VIEW);  
@@ -399,7 +410,7 @@ public class FlashView extends RelativeLayout
 					else if(install_button.getText().toString().equals("停止下载")) 
 					{
 						// 停止下载
-						fdt.stop();
+						if(fdt != null) fdt.stop();
 						handler.removeCallbacks(update);
 						install_text.setText("支持flash播放的插件并未更新成功，请下载更新后再播放……");
 						install_button.setText("继续下载");
@@ -423,7 +434,7 @@ public class FlashView extends RelativeLayout
 			if(retrieveApkFromAssets(is, dowloadDir))
 			{
 				// 修改下载的文件权限
-				BaseHelper.chmod("777", dowloadDir);
+				BaseHelper.chmod("644", dowloadDir);
 				// 启动安装
 				Intent intent = new Intent(); 
 				intent.setAction(android.content.Intent.ACTION_VIEW);  
@@ -518,6 +529,7 @@ public class FlashView extends RelativeLayout
 				if(sound != 0)
 				{
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, sound, -2);
+					sound = 0;
 				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
@@ -543,6 +555,7 @@ public class FlashView extends RelativeLayout
 	public boolean retrieveApkFromAssets(InputStream is, String path) 
 	{ 
 		boolean bRet = false; 
+		FileOutputStream fos = null;
 		try 
 		{ 
 			File file = new File(path); 
@@ -553,7 +566,7 @@ public class FlashView extends RelativeLayout
 			} 
 			file.createNewFile();
 			// 写入文件 
-			FileOutputStream fos = new FileOutputStream(file); 
+			fos = new FileOutputStream(file); 
 			byte[] temp = new byte[1024]; 
 			int i = 0; 
 			while ((i = is.read(temp)) > 0) 
@@ -567,6 +580,15 @@ public class FlashView extends RelativeLayout
 		catch (IOException e) 
 		{ 
 			e.printStackTrace(); 
+			try 
+			{
+				if(fos != null) fos.close();
+				if(is != null) is.close();
+			} 
+			catch (IOException e1) 
+			{
+				e1.printStackTrace();
+			}
 		} 
 		return bRet; 
 	}
@@ -606,7 +628,7 @@ public class FlashView extends RelativeLayout
 				if(fdt.isFinished())
 				{
 					// 修改下载的文件权限
-					BaseHelper.chmod("777", path); 
+					BaseHelper.chmod("644", path); 
 					// 启动安装
 					Intent intent = new Intent(); 
 					intent.setAction(android.content.Intent.ACTION_VIEW);  

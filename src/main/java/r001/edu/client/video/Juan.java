@@ -38,18 +38,24 @@ public class Juan {
 		}
 
 		input = getFileInputStream(); // 得到文件输入流
-		if (input == null)
+		if (input == null) {
+			try {
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return;
+		}
 
 		try {
 			byte[] buffer = new byte[len];
 			int byteread = input.read(buffer);
 			for (int i = 0; i < deep; i++) {
 				encoding(buffer);
-				output.write(buffer, 0, byteread);
+				output.write(buffer, 0, len); // 每层都是整块,与 getStart 一致
 			}
 			encoding(buffer);
-			output.write(buffer, 0, byteread);
+			output.write(buffer, 0, Math.max(byteread, 0));
 
 			while (true) {
 				byteread = input.read(buffer);
@@ -64,6 +70,12 @@ public class Juan {
 		} catch (IOException e) {
 			System.out.println("文件读取或保存发生错误！");
 			e.printStackTrace();
+			release();
+			try {
+				output.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
@@ -120,10 +132,12 @@ public class Juan {
 	 * 
 	 * @return 文件描述
 	 */
-	public FileDescriptor getDescriptor() {
+	public FileDescriptor getDescriptor() throws FileNotFoundException {
 		if (input == null) {
 			input = getFileInputStream();
 		}
+		if (input == null) // 文件不存在或有误
+			throw new FileNotFoundException(path);
 		try {
 			descriptor = input.getFD();
 		} catch (IOException e) {

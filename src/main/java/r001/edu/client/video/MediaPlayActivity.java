@@ -36,6 +36,7 @@ public class MediaPlayActivity extends Activity {
 	
 	private LinearLayout controller;
 	TelephonyManager manager;
+	PhoneStateListener listener; // 电话监听器
 
 	private SeekBar play_progress;
 	private SeekBar sound_progress;
@@ -85,7 +86,7 @@ private int height;//屏幕高度
 					if (mPlayer.isPlaying()) {
 						mPlayer.pause();
 						position = mPlayer.getCurrentPosition();
-						play_progress.setProgress(500 * position / mPlayer.getDuration());	//设置播放进度
+						play_progress.setProgress((int) (500L * position / mPlayer.getDuration()));	//设置播放进度
 						time.setText(StringHandle.getTime(position)+"/"+StringHandle.getTime(mPlayer.getDuration()));
 					}
 					handler.removeCallbacks(update_progress);	// 停止跟新进度条
@@ -98,6 +99,7 @@ private int height;//屏幕高度
 							play();
 						} catch (IOException e) {
 							e.printStackTrace();
+							return;								// 播放失败,仍为停止状态
 						}
 					}
 					handler.post(update_progress);				// 启动播放进度条
@@ -154,11 +156,11 @@ private int height;//屏幕高度
 							int progress, boolean fromUser) {
 						if (fromUser) {
 							if (progress == 500) {
-								mPlayer.seekTo(mPlayer.getDuration() * progress
-										/ 500 - 500);
+								mPlayer.seekTo((int) (mPlayer.getDuration() * (long) progress
+										/ 500 - 500));
 							} else {
-								mPlayer.seekTo(mPlayer.getDuration() * progress
-										/ 500);
+								mPlayer.seekTo((int) (mPlayer.getDuration() * (long) progress
+										/ 500));
 							}
 						}
 					}
@@ -201,7 +203,8 @@ private int height;//屏幕高度
 		course = data.getString("course"); // 视频标题
 		title.setText(course); // 设置视频标题
 		manager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-		manager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		listener = new MyPhoneStateListener();
+		manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	private String course; // 视频课程
 	private TextView title; 
@@ -216,6 +219,7 @@ private int height;//屏幕高度
 		}
 		mPlayer.reset();										// 恢复到初始状态
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);	// 设置音频流类型
+		if( juan != null ) juan.release();						// 释放上一个缠绕器的输入流
 		juan = new Juan();										// 实例化缠绕器
 		juan.setPath(address);									// 设置源文件地址
 		juan.setDeep(31);										// 设置缠绕深度
@@ -260,6 +264,7 @@ private int height;//屏幕高度
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(update_progress);			// 移除更新线程
+		manager.listen(listener, PhoneStateListener.LISTEN_NONE);	// 注销电话监听
 		if (mPlayer.isPlaying()) {/* 如果正在播放 */
 			mPlayer.stop();	/* 停止播放 */
 		}
@@ -277,8 +282,8 @@ private int height;//屏幕高度
 			if (position + 500 > mPlayer.getDuration()) {// 当让进度为总时间时
 				handler.postDelayed(exit, 500);// 播放完成
 			} else {
-				play_progress.setProgress(500 * position // 设置进度
-						/ mPlayer.getDuration());
+				play_progress.setProgress((int) (500L * position // 设置进度
+						/ mPlayer.getDuration()));
 				time.setText(StringHandle.getTime(position)+"/"+StringHandle.getTime(mPlayer.getDuration()));
 				handler.postDelayed(update_progress, 500);
 			}
@@ -302,6 +307,7 @@ private int height;//屏幕高度
 				mPlayer.seekTo(position); 						// 设置播放位置
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;											// 播放失败,不跟新进度
 			}
 			handler.post(update_progress);						// 跟新进度条
 			play.setImageResource(R.drawable.pause);			// 播放暂停设置

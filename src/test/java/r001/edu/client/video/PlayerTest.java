@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,15 +31,19 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 import r001.edu.AppHost;
@@ -75,6 +84,11 @@ public class PlayerTest {
 		assertEquals("javascript:showcount()", shadowOf(web).getLastLoadedUrl());
 		flash.findViewById(R.id.flash_button_play_7495).performClick();
 		assertEquals("javascript:Pause()", shadowOf(web).getLastLoadedUrl());
+		flash.findViewById(R.id.flash_button_stop_7494).performClick();
+		AudioManager audio = (AudioManager) flash.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		shadowOf((TelephonyManager) flash.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals("a call after the player closed leaves the volume", 7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		plugin.versionCode = 110;
 		shadowOf(app.getPackageManager()).installPackage(plugin);
@@ -86,6 +100,7 @@ public class PlayerTest {
 		assertTrue(AppHost.waitFor(10000, () -> install.getText().toString().equals("刷新")));
 		File installer = new File(app.getCacheDir(), "flash_player_4.apk");
 		assertEquals(40 * 1024, installer.length());
+		assertFalse(Files.getPosixFilePermissions(installer.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		Intent offer = shadowOf(app).getNextStartedActivity();
 		assertEquals("file://" + installer.getPath(), offer.getDataString());
 		assertEquals("application/vnd.android.package-archive", offer.getType());
@@ -95,7 +110,53 @@ public class PlayerTest {
 		assertEquals(View.GONE, flash.findViewById(R.id.flash_web_view_7488).getVisibility());
 		assertEquals("缺少支持flash播放的插件，请下载安装后再播放……",
 				((TextView) flash.findViewById(R.id.flash_install_text_7497)).getText().toString());
-		assertEquals("下载安装", ((Button) flash.findViewById(R.id.flash_install_button_7498)).getText().toString());
+		Button download = (Button) flash.findViewById(R.id.flash_install_button_7498);
+		assertEquals("下载安装", download.getText().toString());
+		// 停止下载 tapped before the download task has begun
+		AsyncTask.setDefaultExecutor(task -> { });
+		download.performClick();
+		assertEquals("停止下载", download.getText().toString());
+		download.performClick();
+		assertEquals("下载安装", download.getText().toString());
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** A course over 72 minutes: the bar and the clock follow a seek to 9/10 of it. */
+	@Test
+	public void longCourseSeeksAndShowsProgress() throws Exception {
+		Application app = AppHost.device();
+		hostMedia();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("media:mp4"), new ShadowMediaPlayer.MediaInfo(80 * 60000, 0));
+		Activity player = play(app, download("course/3/301.mp4"));
+		SeekBar bar = (SeekBar) player.findViewById(R.id.vedio_play_progress_7514);
+		TextView time = (TextView) player.findViewById(R.id.vedio_time_7518);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 450, true);
+		AppHost.idleFor(600);
+		assertEquals("72:00/80:00", time.getText().toString());
+		assertEquals(450, bar.getProgress());
+		player.findViewById(R.id.vedio_button_play_7513).performClick(); // pause
+		assertEquals(450, bar.getProgress());
+	}
+
+	/** A file gone from the card leaves the player still; a call after it closed finds no listener. */
+	@Test
+	public void playerWithoutItsFileAndAfterItCloses() throws Exception {
+		Application app = AppHost.device();
+		hostMedia();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+		Activity gone = play(app, new File(AppHost.sdCard(), "tornenia/resource/gone.mp4"));
+		gone.findViewById(R.id.vedio_button_play_7513).performClick();
+		AppHost.idleFor(1000);
+		assertEquals("gone.mp4", ((TextView) gone.findViewById(R.id.vedio_title_7517)).getText().toString());
+
+		File file = download("course/2/201.mp3");
+		ActivityController<MediaPlayActivity> player = Robolectric.buildActivity(MediaPlayActivity.class,
+				new Intent(app, MediaPlayActivity.class).putExtra("address", file.getPath()).putExtra("course", file.getName()));
+		player.setup();
+		AppHost.idleFor(2200);
+		TelephonyManager phone = (TelephonyManager) player.get().getSystemService(Context.TELEPHONY_SERVICE);
+		player.destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	/** Juan.saveFile wraps with 31 copies of the first block; the player reads the original from 31 * 1241. */
