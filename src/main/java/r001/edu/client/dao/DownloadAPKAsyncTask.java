@@ -94,8 +94,12 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			flag = 8;
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			flag = 8;
+			return null;
 		}
 		// 判断资源保存位置
 		String dowloadDir;
@@ -357,7 +361,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 		@Override
 		public void run() {
 			try {
-				String command = "chmod 777 " + path;
+				String[] command = { "chmod", "644", path };
 				Runtime runtime = Runtime.getRuntime();
 				runtime.exec(command);
 			} catch (IOException e) {
@@ -382,33 +386,49 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 	 * @param price
 	 * @param id
 	 */
-	public void isBuySucceed(Context context, float price, int id) {
-		try {
-			JSONObject json = ResourceDao.queryBuyResource(id, 0);// 查询是否可以购买
-			if (json != null) {
-				int flag = json.getInt("flag");
-				if (flag == 0) {// 用户没有登陆
-					Toast.makeText(context, "您已掉线,请从新登陆……", Toast.LENGTH_SHORT).show();
-				} else if (flag == 1) {// 用户要下载的资源不存在
-					Toast.makeText(context, "您购买的内容不存在或已下架……", Toast.LENGTH_SHORT).show();
-				} else if (flag == 2) {// 用户要下载的资源免费，无需购买
-					Toast.makeText(context, "此内容免费，无需购买……", Toast.LENGTH_SHORT).show();
-				} else if (flag == 3) {// 用户要购买资源，余额不足
-					Toast.makeText(context, "您的余额不足，请充值后再购买……", Toast.LENGTH_SHORT).show();
-				} else if (flag == 4) {// 用户已购买该资源或包含该资源的套餐
-					Toast.makeText(context, "您已经购买过此内容或包含此内容的套餐……", Toast.LENGTH_SHORT).show();
-				} else if (flag == 5) {// 用户购买资源（余额）成功
-					Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
-					Users users = (Users) TorneniaSession.getSession().get("user");
-					users.setBalance(users.getBalance() - price);
+	public void isBuySucceed(final Context context, final float price, final int id) {
+		new AsyncTask<Object, Object, Object>() {
+			JSONObject json = null;
+
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					json = ResourceDao.queryBuyResource(id, 0);// 查询是否可以购买
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} else {
-				Toast.makeText(context, "网络连接中断，请稍后再试……", Toast.LENGTH_SHORT).show();
+				return null;
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				try {
+					if (json != null) {
+						int flag = json.getInt("flag");
+						if (flag == 0) {// 用户没有登陆
+							Toast.makeText(context, "您已掉线,请从新登陆……", Toast.LENGTH_SHORT).show();
+						} else if (flag == 1) {// 用户要下载的资源不存在
+							Toast.makeText(context, "您购买的内容不存在或已下架……", Toast.LENGTH_SHORT).show();
+						} else if (flag == 2) {// 用户要下载的资源免费，无需购买
+							Toast.makeText(context, "此内容免费，无需购买……", Toast.LENGTH_SHORT).show();
+						} else if (flag == 3) {// 用户要购买资源，余额不足
+							Toast.makeText(context, "您的余额不足，请充值后再购买……", Toast.LENGTH_SHORT).show();
+						} else if (flag == 4) {// 用户已购买该资源或包含该资源的套餐
+							Toast.makeText(context, "您已经购买过此内容或包含此内容的套餐……", Toast.LENGTH_SHORT).show();
+						} else if (flag == 5) {// 用户购买资源（余额）成功
+							Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
+							Users users = (Users) TorneniaSession.getSession().get("user");
+							users.setBalance(users.getBalance() - price);
+						}
+					} else {
+						Toast.makeText(context, "网络连接中断，请稍后再试……", Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}.execute();
 	}
 }

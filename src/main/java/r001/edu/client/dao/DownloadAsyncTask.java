@@ -102,8 +102,12 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 			drh1.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			flag = 8;
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			flag = 8;
+			return null;
 		}
 		/**定义本地保存文件路径*/
 		String dowloadDir;
@@ -420,39 +424,49 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 	/**
 	 * 购买资源并提示购买结果
 	 */
-	public void isBuySucceed(final Context context,float resprice,int resourceid) {
-		try {
+	public void isBuySucceed(final Context context,final float resprice,final int resourceid) {
+		new AsyncTask<Object, Object, Object>(){
 			JSONObject json=null;
-			       json = ResourceDao.queryBuyResource(resourceid,0);
-			
-			if(json!=null){
-				int  flag=json.getInt("flag");
-				if(flag==0){
-					Toast.makeText(context, "您已掉线,请从新登陆……", Toast.LENGTH_SHORT).show();
-				}else if(flag==1){ //资源不存在或资源已下架
-					Toast.makeText(context, "您购买的内容不存在或已下架……", Toast.LENGTH_SHORT).show();				 							
-				}else if(flag==2){//资源免费，无需购买
-					Toast.makeText(context, "此内容免费，无需购买……", Toast.LENGTH_SHORT).show();				
-				}else if(flag==3) {//资源价格大于当前用户余额
-					Toast.makeText(context, "您的余额不足，请充值后再购买……", Toast.LENGTH_SHORT).show();
-				}else if(flag==4){//此资源已经购买过
-					Toast.makeText(context, "您已经购买过此内容或包含此内容的套餐……", Toast.LENGTH_SHORT).show();
-				}else if(flag==5){//此资源购买成功
-					Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
-					 Users user = (Users) TorneniaSession.getSession().get("user");
-					 // The balance is lowered locally by the price only on flag 5.
-					 user.setBalance(user.getBalance()-resprice);
-					 				 									
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					json = ResourceDao.queryBuyResource(resourceid,0);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-		}else{						
-			Toast.makeText(context, "网络连接中断，请稍后再试……", Toast.LENGTH_SHORT).show();
-		}
-		
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
+				return null;
+			}
+			@Override
+			protected void onPostExecute(Object result) {
+				try {
+					if(json!=null){
+						int  flag=json.getInt("flag");
+						if(flag==0){
+							Toast.makeText(context, "您已掉线,请从新登陆……", Toast.LENGTH_SHORT).show();
+						}else if(flag==1){ //资源不存在或资源已下架
+							Toast.makeText(context, "您购买的内容不存在或已下架……", Toast.LENGTH_SHORT).show();				 							
+						}else if(flag==2){//资源免费，无需购买
+							Toast.makeText(context, "此内容免费，无需购买……", Toast.LENGTH_SHORT).show();				
+						}else if(flag==3) {//资源价格大于当前用户余额
+							Toast.makeText(context, "您的余额不足，请充值后再购买……", Toast.LENGTH_SHORT).show();
+						}else if(flag==4){//此资源已经购买过
+							Toast.makeText(context, "您已经购买过此内容或包含此内容的套餐……", Toast.LENGTH_SHORT).show();
+						}else if(flag==5){//此资源购买成功
+							Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
+							 Users user = (Users) TorneniaSession.getSession().get("user");
+							 // The balance is lowered locally by the price only on flag 5.
+							 user.setBalance(user.getBalance()-resprice);
+							 				 									
+						}
+					}else{						
+						Toast.makeText(context, "网络连接中断，请稍后再试……", Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}.execute();
 	}
 }

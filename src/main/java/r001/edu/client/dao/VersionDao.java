@@ -104,7 +104,7 @@ public class VersionDao {
 			protected void onPostExecute(Boolean finished) {
 				if (finished) {
 					// 修改下载的文件权限，启动安装
-					BaseHelper.chmod("777", path);
+					BaseHelper.chmod("644", path);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse("file://" + path),
 							"application/vnd.android.package-archive");

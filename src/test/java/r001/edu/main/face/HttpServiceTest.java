@@ -9,12 +9,19 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +38,8 @@ import r001.edu.client.po.Users;
 /** Job 25: HttpService's automatic login loop and its restart of the download queue. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest {
+	/** What a network's sign-in page answers in place of the server. */
+	public static final String SIGN_IN = "<html><head><title>上网认证</title></head><body>请先登录无线网络</body></html>";
 
 	@After
 	public void stubAgain() {
@@ -93,6 +102,95 @@ public class HttpServiceTest {
 		drh.close();
 		assertEquals(48, record.getVolume());
 		assertEquals(48, record.getDownload_volume());
+	}
+
+	@Test
+	public void chapterWhoseAddressReplyIsNoJsonIsRestarted() throws Exception {
+		Application app = AppHost.device();
+		StartAndTabsTest.unfinished(app, 3, 301, 48);
+		MainActivity main;
+		try (ServerSocket page = relay("/loadResourceAddress", null, SIGN_IN)) {
+			main = StartAndTabsTest.open("download");
+			AppHost.idleFor(30000);
+			StartAndTabsTest.press(AlertDialog.BUTTON_POSITIVE);
+			List<?> queue = (List<?>) TorneniaSession.getSession().get("downloadList");
+			Object failed = queue.get(0);
+			assertTrue(AppHost.waitFor(10000,
+					() -> "您的网络不给力，下载终止，稍将会重新启动下载……".equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(failed, queue.get(0));
+		}
+		AppHost.idleFor(5 * 60 * 1000);
+		assertTrue(StartAndTabsTest.finished(main, 301));
+	}
+
+	/**
+	 * A relay before the stub for the API call at path: its request waits until held is counted down
+	 * (at most 10 s) when held is given, then gets page when one is given, else the stub's reply. Other
+	 * requests pass straight through. Closing it points the app at the stub again.
+	 */
+	public static ServerSocket relay(String path, CountDownLatch held, String page) throws IOException {
+		int stub = Integer.getInteger("stub.port", 18080);
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()) {
+			@Override
+			public void close() throws IOException {
+				System.setProperty("http.proxyPort", String.valueOf(stub));
+				super.close();
+			}
+		};
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket app = socket.accept();
+					daemon(() -> answer(app, stub, "POST http://edu-server.example" + path + " ", held, page));
+				}
+			} catch (IOException closed) {
+				// closed after the test
+			}
+		});
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		return socket;
+	}
+
+	static void answer(Socket app, int stub, String request, CountDownLatch held, String page) {
+		try {
+			InputStream in = app.getInputStream();
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			for (int c; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (c = in.read()) >= 0;) {
+				head.write(c);
+			}
+			String text = head.toString(StandardCharsets.ISO_8859_1);
+			if (text.startsWith(request) && held != null) {
+				held.await(10, TimeUnit.SECONDS);
+			}
+			if (text.startsWith(request) && page != null) {
+				Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(text);
+				in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+				app.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\n"
+						+ "Connection: close\r\n\r\n" + page).getBytes(StandardCharsets.UTF_8));
+				app.close();
+				return;
+			}
+			Socket server = new Socket("127.0.0.1", stub);
+			server.getOutputStream().write(head.toByteArray());
+			daemon(() -> pipe(in, server));
+			pipe(server.getInputStream(), app);
+		} catch (IOException | InterruptedException closed) {
+			// either side hung up
+		}
+	}
+
+	static void pipe(InputStream in, Socket to) {
+		try (in; OutputStream out = to.getOutputStream()) {
+			in.transferTo(out);
+		} catch (IOException closed) {
+			// either side hung up
+		}
+	}
+
+	static void daemon(Runnable run) {
+		Thread t = new Thread(run);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** A relay before the stub that hangs up on each request for the file host, downloads.example. */

@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -227,6 +228,8 @@ public class StartAndTabsTest {
 		assertTrue(AppHost.waitFor(10000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
 		assertEquals(APK, next[0].getType());
 		assertTrue(new File(next[0].getData().getPath()).length() > 0);
+		assertEquals("rw-r--r--", // the installer may read the update; no other app may write it
+				PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(next[0].getData().getPath()).toPath())));
 		assertTrue(next[0].getData().getPath().endsWith("/tornenia/天天课堂.apk"));
 
 		AppHost.idleFor(30000);

@@ -10,6 +10,10 @@ import android.os.AsyncTask;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import r001.edu.client.dao.TorneniaSession;
 import r001.edu.client.database.DownloadRecord;
 import r001.edu.client.database.DownloadRecordHandler;
 import r001.edu.main.face.DownloadManageTest.Gate;
+import r001.edu.main.face.HttpServiceTest;
 import r001.edu.main.face.R;
 
 /** Job 6: the app resource 5 (one apk of 48 KB, limited-time free) downloaded from its detail screen. */
@@ -115,6 +120,8 @@ public class AppDownloadTest {
 		assertEquals(1, files().length);
 		assertEquals(49152, files()[0].length());
 		assertEquals(49152, record().getDownload_volume());
+		Path apk = files()[0].toPath();
+		Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------")); // as Android makes an app's files
 
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
@@ -122,6 +129,14 @@ public class AppDownloadTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(files()[0].getPath(), install.getData().getPath());
+		// the installer may read the package; no other app may write it
+		assertTrue(AppHost.waitFor(5000, () -> {
+			try {
+				return "rw-r--r--".equals(PosixFilePermissions.toString(Files.getPosixFilePermissions(apk)));
+			} catch (Exception gone) {
+				return false;
+			}
+		}));
 		assertEquals("已安装", text(R.id.linearLayout_detailed_interface_download_text));
 		d = open();
 		assertEquals("已安装", text(R.id.linearLayout_detailed_interface_download_text));
@@ -155,6 +170,17 @@ public class AppDownloadTest {
 		assertTrue(offering());
 		assertNull(record());
 		assertFalse(apk.exists());
+	}
+
+	/** An address reply that is no JSON, as a network's sign-in page answers, ends the download as a network failure. */
+	@Test
+	public void addressReplyThatIsNoJsonEndsAsNetworkFailure() throws Exception {
+		try (ServerSocket page = HttpServiceTest.relay("/loadResourceAddress", null, HttpServiceTest.SIGN_IN)) {
+			click(R.id.linearLayout_detailed_interface_download);
+			assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		}
+		assertEquals("您的网络不给力，下载终止，请稍后再试！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(((List<?>) TorneniaSession.getSession().get("downloadApkList")).isEmpty());
 	}
 
 	/** The "下载" button is shown, not the progress bar. */
