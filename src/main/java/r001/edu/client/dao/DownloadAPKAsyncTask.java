@@ -200,6 +200,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 					DownloadRecordHandler drh = new DownloadRecordHandler(context);
 					DownloadRecord record = drh.queryRecordByDownloadId(id);
 					drh.delete(record);// 删除资源下载记录
+					drh.close();
 					dialog.dismiss();
 				}
 			}).create().show();

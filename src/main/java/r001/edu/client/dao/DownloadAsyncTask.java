@@ -231,6 +231,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
     				DownloadRecordHandler drh = new DownloadRecordHandler(context);
     				DownloadRecord record = drh.queryRecordByDownloadId(id);
     				drh.delete(record);
+    				drh.close();
     				/**更新下载管理*/
     				if(session.get("downloads") != null){
     					@SuppressWarnings("unchecked")
@@ -259,6 +260,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
     				// The record is read again by id rather than taken from the field.
     				DownloadRecord record = drh.queryRecordByDownloadId(id);
     				drh.delete(record);
+    				drh.close();
     				dialog.dismiss();
     			}
     		}).create().show(); 

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -21,7 +22,7 @@ public class FileDownloadThread {
 	private long curPosition; // 当前下载的位置
 	private long endPosition; // 下载结束的位置
 	private boolean finished = false;
-	private boolean stop=false;//判断是否被关闭
+	private volatile boolean stop=false;//判断是否被关闭
 	
 	int flag;
 	public FileDownloadThread (String path, File file) {
@@ -34,8 +35,9 @@ public class FileDownloadThread {
 
 		try {
 			URL url = new URL(path);
-			URLConnection conn = url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			endPosition = conn.getContentLength();
+			conn.disconnect();
 			// When the length is unknown, flag 3 is set and the position checks below are skipped.
 			if(-1==endPosition){
 				flag=3;
@@ -103,11 +105,13 @@ public class FileDownloadThread {
 			e.printStackTrace();
         } catch (IOException e) {
         	// A flag of 3 keeps its network meaning. Otherwise the failure is put down to storage
-        	// only when it is no longer mounted.
+        	// when it is no longer mounted, and to the network while it still is.
         	if(flag!=3){
         		String state = Environment.getExternalStorageState();
         		if(!state.equals(Environment.MEDIA_MOUNTED)){
         			flag=1;
+        		}else{
+        			flag=3;
         		}
         	}
 			e.printStackTrace();

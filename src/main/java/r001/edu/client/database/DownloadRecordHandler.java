@@ -325,6 +325,9 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 				update(record);
 			}
 		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
 	}
 	
 	public long countSDNeed() {
@@ -342,6 +345,10 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 			result += (volume - download_volume);
 		}
 		
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+		
 		return result;
 	}
 	
@@ -357,6 +364,10 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 			long download_volume = cursor.getLong(cursor.getColumnIndex("download_volume"));
 			// Same sum for site 1.
 			result += (volume - download_volume);
+		}
+		
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		
 		return result;

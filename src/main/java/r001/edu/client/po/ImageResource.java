@@ -7,8 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,7 @@ public class ImageResource {
 	private Map<Integer, Drawable> drawableResource = new HashMap<Integer, Drawable>();
 	private Map<Integer, Bitmap> bitmapResource = new HashMap<Integer, Bitmap>();
 	private Map<String, Drawable> drawablestrres = new HashMap<String, Drawable>();
-	private Map<String, Bitmap> httpBitmaps = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> httpBitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private List<AsyncTask> asyncTasks = new ArrayList<AsyncTask>();
 	private ImageResource() {
 	}
@@ -88,6 +90,11 @@ public class ImageResource {
 				if(is!=null)
 				{
 					bitmap = BitmapFactory.decodeStream(is);
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					iv.setImageBitmap(bitmap);
 					httpBitmaps.put(picture, bitmap);
 				}else{
