@@ -35,7 +35,7 @@ import r001.edu.main.face.R;
 
 /**
  * Lists the user's purchased resources, loaded in the background through ResourceDao. The refresh
- * button appears when the device is offline.
+ * button appears when the device is offline or a load brings no list.
  */
 public class AlreadyBuyRecourseActivity extends Activity{
 	
@@ -107,9 +107,9 @@ public class AlreadyBuyRecourseActivity extends Activity{
 				@Override
 				protected Object doInBackground(Object... arg0) {
 					//返回的flag,0,重新登录,1,您没有任何产品购买; 2,正确
+					// If the request throws, the map stays empty, so no earlier result is shown.
+					arrayBuyResMap = new HashMap<Object, Object>();
 					try {
-						// If the request throws, the map keeps its previous value. onPostExecute
-						// then sees the last result, or the empty initial map.
 						arrayBuyResMap = ResourceDao.getBuyResourceList(AlreadyBuyRecourseActivity.this);
 						System.out.println("--------------->"+arrayBuyResMap);
 							
@@ -145,9 +145,8 @@ public class AlreadyBuyRecourseActivity extends Activity{
 					} else {
 						listView_orders.setVisibility(ListView.INVISIBLE);
 						tv_buy.setVisibility(TextView.VISIBLE);
-						// After a load with no data, refresh stays INVISIBLE. Only the offline
-						// check in loadingTask makes it visible.
-						button_refresh.setVisibility(TextView.INVISIBLE);
+						// After a load with no data, refresh is shown so the user can try again.
+						button_refresh.setVisibility(TextView.VISIBLE);
 						
 						if(!HttpUtil.isNetworkConnected(getApplicationContext())){
 							tv_buy.setText("请检查网络连接");

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import r001.edu.client.dao.DownloadAPKAsyncTask;
 import r001.edu.client.dao.DownloadAsyncTask;
@@ -683,61 +684,81 @@ public class DetailedInterfaceActivity extends Activity {
 	 * 0 选择查看
 	 * 1 购买
 	 */
-	public void isBuySucceed(int num,String uel){
-		// This network query runs on the calling thread. Answer codes: 0 logged out, 1 missing or
+	public void isBuySucceed(final int num,final String uel){
+		// This network query runs in the background. Answer codes: 0 logged out, 1 missing or
 		// withdrawn, 2 free, 3 balance too low, 4 already bought, 5 bought now.
-		int id=resource.getId();
-		try {
-			int flag=ResourceDao.queryBuyResource(id,0).getInt("flag");
-			//注册用户掉线，更新session
-			if(flag==0){
-				Toast.makeText(DetailedInterfaceActivity.this, "您已掉线,请从新登陆", Toast.LENGTH_SHORT).show();
-				IntentRegisterEnter();
+		final int id=resource.getId();
+		new AsyncTask<Object, Object, Object>(){
+			JSONObject json=null;
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					json=ResourceDao.queryBuyResource(id,0);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return null;
 			}
-			else if(flag==1){                         //当选择时就提示已经下架或不存在
-				Toast.makeText(DetailedInterfaceActivity.this, "您购买的内容不存在或已下架", Toast.LENGTH_SHORT).show();
-			}
-			else if(flag==2){                         //可以进行选择资源或者是已经购买
-				if(num==0){                          //选择就播放
-					callWhatPlayer(type.getText().toString(),uel);
+
+			@Override
+			protected void onPostExecute(Object result) {
+				if(json==null){
+					Toast.makeText(DetailedInterfaceActivity.this, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(DetailedInterfaceActivity.this, 
-							"此内容免费，无需购买", 
-							Toast.LENGTH_SHORT).show();
-					// Setting the flag to 2 is what lets OnClickListerenDownload proceed.
-					resource.setFlag(2);
-				}
+					try {
+						int flag=json.getInt("flag");
+						//注册用户掉线，更新session
+						if(flag==0){
+							Toast.makeText(DetailedInterfaceActivity.this, "您已掉线,请从新登陆", Toast.LENGTH_SHORT).show();
+							IntentRegisterEnter();
+						}
+						else if(flag==1){                         //当选择时就提示已经下架或不存在
+							Toast.makeText(DetailedInterfaceActivity.this, "您购买的内容不存在或已下架", Toast.LENGTH_SHORT).show();
+						}
+						else if(flag==2){                         //可以进行选择资源或者是已经购买
+							if(num==0){                          //选择就播放
+								callWhatPlayer(type.getText().toString(),uel);
+							}else{
+								Toast.makeText(DetailedInterfaceActivity.this, 
+										"此内容免费，无需购买", 
+										Toast.LENGTH_SHORT).show();
+								// Setting the flag to 2 is what lets OnClickListerenDownload proceed.
+								resource.setFlag(2);
+							}
 				
-			}
-			else if(flag==3){                                 //余额不足，需要去充值
-				needVorcher();
-			}
-			else if(flag==4){                           
-				if(num==0){                          //选择就播放
-					callWhatPlayer(type.getText().toString(),uel);
+						}
+						else if(flag==3){                                 //余额不足，需要去充值
+							needVorcher();
+						}
+						else if(flag==4){                           
+							if(num==0){                          //选择就播放
+								callWhatPlayer(type.getText().toString(),uel);
+							}
+							else if(num==1){                            //购买就提示已购买
+								Toast.makeText(DetailedInterfaceActivity.this, "您已经购买过此内容或包含此内容的套餐", Toast.LENGTH_SHORT).show();
+								resource.setFlag(2);
+							}
+						}
+						else if(flag==5){
+							if(num==0){                          //选择就播放
+								callWhatPlayer(type.getText().toString(),uel);
+							}
+							Toast.makeText(DetailedInterfaceActivity.this, "购买成功", Toast.LENGTH_SHORT).show();
+							resource.setFlag(2);
+							Users user=(Users)TorneniaSession.getSession().get("user");
+							// The cached session user's balance is reduced by the cost so the shown balance
+							// matches without another query.
+							user.setBalance(user.getBalance()-resource.getCost());
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
-				else if(num==1){                            //购买就提示已购买
-					Toast.makeText(DetailedInterfaceActivity.this, "您已经购买过此内容或包含此内容的套餐", Toast.LENGTH_SHORT).show();
-					resource.setFlag(2);
-				}
 			}
-			else if(flag==5){
-				if(num==0){                          //选择就播放
-					callWhatPlayer(type.getText().toString(),uel);
-				}
-				Toast.makeText(DetailedInterfaceActivity.this, "购买成功", Toast.LENGTH_SHORT).show();
-				resource.setFlag(2);
-				Users user=(Users)TorneniaSession.getSession().get("user");
-				// The cached session user's balance is reduced by the cost so the shown balance
-				// matches without another query.
-				user.setBalance(user.getBalance()-resource.getCost());
-			}
-			
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		}.execute();
 	}
 	
 	
@@ -969,6 +990,7 @@ public class DetailedInterfaceActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
+		handler_gallery.removeCallbacks(update);
 		// Each cached screenshot is recycled and removed from ir, so no view may draw these
 		// bitmaps after this point.
 		for(int i=0;i<imagepath.length;i++){

@@ -1,12 +1,14 @@
 package r001.edu.more.function;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import r001.edu.client.dao.HttpUtil;
@@ -40,21 +42,40 @@ public class PasswordRetrieve extends Activity{
 		}
 	}
 	
-	public void retrievePassword(String email) throws Exception{
-		JSONObject json=UsersDao.queryRetrievePassword(email);
-		if(json==null){
-			Toast.makeText(this, "您的网络太不给力了，请先检查网络再试……", Toast.LENGTH_SHORT).show();
-		}else{
-			 int flag=json.getInt("flag");
-			 if(flag==0){
-				 Toast.makeText(this, "该邮箱未注册", Toast.LENGTH_SHORT).show();
-			 }else if(flag==1){
-				 Toast.makeText(this, "服务器繁忙", Toast.LENGTH_SHORT).show();
-			 }else if(flag==2){
-				 Toast.makeText(this, "密码已发到邮箱", Toast.LENGTH_SHORT).show();
-				 finish();
-			 }
-		}
+	public void retrievePassword(final String email) throws Exception{
+		new AsyncTask<Object, Object, Object>(){
+			JSONObject json=null;
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					json=UsersDao.queryRetrievePassword(email);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				if(json==null){
+					Toast.makeText(PasswordRetrieve.this, "您的网络太不给力了，请先检查网络再试……", Toast.LENGTH_SHORT).show();
+				}else{
+					try {
+						int flag=json.getInt("flag");
+						if(flag==0){
+							Toast.makeText(PasswordRetrieve.this, "该邮箱未注册", Toast.LENGTH_SHORT).show();
+						}else if(flag==1){
+							Toast.makeText(PasswordRetrieve.this, "服务器繁忙", Toast.LENGTH_SHORT).show();
+						}else if(flag==2){
+							Toast.makeText(PasswordRetrieve.this, "密码已发到邮箱", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}.execute();
 	}
 	@Override
 	protected void onResume() {

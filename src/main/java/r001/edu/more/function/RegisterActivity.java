@@ -3,6 +3,7 @@ package r001.edu.more.function;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -85,39 +86,58 @@ public class RegisterActivity extends Activity{
 			}
 	}
 	
-	public void isCanRegister(String username, String password,String email,String message) throws JSONException, IOException{
-		   TelephonyManager tm=(TelephonyManager) RegisterActivity.this.getSystemService(Context.TELEPHONY_SERVICE);		
-		    String phone=tm.getLine1Number();
-		    System.out.println("手机号:"+phone);
-			JSONObject json = UsersDao.queryRegister(username, password, email, message, phone);
-             if(json==null){
-        	   Toast.makeText(this, "您的网络太不给力了，请检查后再试。", Toast.LENGTH_SHORT).show();
-              }else{
-                  flag=json.getInt("flag");
-                  if(flag==0){
-        		  Toast.makeText(this, "用户名存在", Toast.LENGTH_SHORT).show();
-                  }else if(flag==1){
-        		  Toast.makeText(this, "邮箱已被注册", Toast.LENGTH_SHORT).show();
-                  }else if(flag==2){
-        		  Toast.makeText(this, "服务器繁忙", Toast.LENGTH_SHORT).show();
-                  }else if(flag==3){
-        		  Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
-        		  isRegister=sp.getInt("isRegister", 0);
-        		  SharedPreferences.Editor editor=sp.edit();
-        		  editor.putInt("isRegister", 1);
-        		  editor.putString("check_save_password", password);
-        		  editor.putString("check_save_username", username);
-        		  editor.commit();
-    	          Users users=new Users();
-                  users.setUsername(username);
-                  users.setEmail(email);
-                  users.setBalance(0.0f);
-                  users.setPassword(password);
-                  users.setRegister(true);
-                  TorneniaSession.getSession().put("user", users);
-                  finish();
-                  }
-              }
+	public void isCanRegister(final String username, final String password,final String email,final String message) throws JSONException, IOException{
+		TelephonyManager tm=(TelephonyManager) RegisterActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
+		final String phone=tm.getLine1Number();
+		System.out.println("手机号:"+phone);
+		new AsyncTask<Object, Object, Object>(){
+			JSONObject json=null;
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					json = UsersDao.queryRegister(username, password, email, message, phone);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				if(json==null){
+					Toast.makeText(RegisterActivity.this, "您的网络太不给力了，请检查后再试。", Toast.LENGTH_SHORT).show();
+				}else{
+					try {
+						flag=json.getInt("flag");
+						if(flag==0){
+							Toast.makeText(RegisterActivity.this, "用户名存在", Toast.LENGTH_SHORT).show();
+						}else if(flag==1){
+							Toast.makeText(RegisterActivity.this, "邮箱已被注册", Toast.LENGTH_SHORT).show();
+						}else if(flag==2){
+							Toast.makeText(RegisterActivity.this, "服务器繁忙", Toast.LENGTH_SHORT).show();
+						}else if(flag==3){
+							Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
+							isRegister=sp.getInt("isRegister", 0);
+							SharedPreferences.Editor editor=sp.edit();
+							editor.putInt("isRegister", 1);
+							editor.putString("check_save_password", password);
+							editor.putString("check_save_username", username);
+							editor.commit();
+							Users users=new Users();
+							users.setUsername(username);
+							users.setEmail(email);
+							users.setBalance(0.0f);
+							users.setPassword(password);
+							users.setRegister(true);
+							TorneniaSession.getSession().put("user", users);
+							finish();
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}.execute();
 		}
 		@Override
 		protected void onResume() {

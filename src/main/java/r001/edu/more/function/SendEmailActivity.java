@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import r001.edu.client.dao.HttpUtil;
 import r001.edu.client.dao.UsersDao;
@@ -50,7 +51,6 @@ public class SendEmailActivity extends Activity{
 	    		}else if(length>300){
 	    			Toast.makeText(SendEmailActivity.this, "字数过多", Toast.LENGTH_SHORT).show();
 	    		}else if(length>0&&length<=300){
-	    			Toast.makeText(SendEmailActivity.this, "邮件发送成功", Toast.LENGTH_SHORT).show();
 	    			this.sendEmail(email, content, message);
 	    		}
 	    	}
@@ -67,16 +67,26 @@ public class SendEmailActivity extends Activity{
        new Thread(new Runnable() {
 		@Override
 		public void run() {
+			 JSONObject json=null;
 			 try {
-				   UsersDao.querySendEmail(email, content, message);
+				   json=UsersDao.querySendEmail(email, content, message);
 			 } catch (JSONException e) {
 				e.printStackTrace();
 			 } catch (IOException e) {
 				e.printStackTrace();
 		    }
+			 final boolean sent=json!=null;
+			 runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(SendEmailActivity.this, sent?"邮件发送成功":"请检查网络连接", Toast.LENGTH_SHORT).show();
+					if(sent){
+						finish();
+					}
+				}
+			 });
 			}
 		}).start();
-        finish();
        }
 	
 	@Override

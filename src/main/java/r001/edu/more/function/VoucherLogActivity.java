@@ -35,8 +35,8 @@ public class VoucherLogActivity extends Activity
 {
 	List<RechargeRecord> voucherlist;
 	/**
-	 * This map is static, so it is shared by all instances and keeps the last result. If a fetch
-	 * throws, the previous map is kept and shown again. Before any successful fetch it is empty.
+	 * This map is static, so it is shared by all instances and keeps the last result. Each fetch
+	 * empties it first, so a fetch that throws leaves it empty.
 	 */
 	private static Map<Object, Object> arrayVorcherMap = new HashMap<Object, Object>();
 	ListView listView_vor_log;
@@ -117,6 +117,7 @@ public class VoucherLogActivity extends Activity
 				@Override
 				protected Object doInBackground(Object... params)
 				{
+					arrayVorcherMap = new HashMap<Object, Object>();
 					try
 					{
 						arrayVorcherMap = ResourceDao
@@ -177,7 +178,7 @@ public class VoucherLogActivity extends Activity
 					}else{
 						listView_vor_log.setVisibility(View.INVISIBLE);
 						tv_log.setVisibility(View.VISIBLE);
-						button_refresh.setVisibility(View.INVISIBLE);
+						button_refresh.setVisibility(View.VISIBLE);
 						if(HttpUtil.isNetworkConnected(getApplicationContext())==false){
 							tv_log.setText("请检查网络连接");
 						}else{

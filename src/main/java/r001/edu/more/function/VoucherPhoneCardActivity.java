@@ -175,16 +175,21 @@ public class VoucherPhoneCardActivity extends Activity {
 			} else {
 				if (!et_cost.getText().toString().equals("")) {
 
-					cost = Float.parseFloat(et_cost.getText().toString());
-					// Converts yuan to cents by truncation, so 12.345 becomes 1234.
-					money = (int) (cost * 100);
+					try {
+						cost = Float.parseFloat(et_cost.getText().toString());
+					} catch (NumberFormatException e) {
+						// A lone "." or "-" is no amount; 0 is refused below.
+						cost = 0;
+					}
+					// Converts yuan to the nearest cent, so 2.10 becomes 210; truncating the float gave 209.
+					money = Math.round(cost * 100);
 				}
 				// The amount in cents must be positive and no larger than the selected face value,
 				// so balance "50" allows up to 5000. balance must parse as a whole number.
 				if (money > 0
 						&& money <= Integer.parseInt(balance.toString()) * 100) {
 					cost = Float.parseFloat(et_cost.getText().toString());
-					money = (int) (cost * 100);
+					money = Math.round(cost * 100);
 					new AsyncTask<Object, Object, Object>() {
 						JSONObject json;
 

@@ -1,6 +1,7 @@
 package r001.edu.main.face;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,9 +19,13 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +67,7 @@ public class ThemeListTest {
 			((EditText) register.findViewById(fields[i])).setText(values[i]);
 		}
 		register.findViewById(R.id.button_register_yes).performClick();
-		assertTrue(register.isFinishing());
+		assertTrue(AppHost.waitFor(10000, register::isFinishing));
 
 		buy.performClick(); // balance 0
 		AlertDialog low = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,12 +91,37 @@ public class ThemeListTest {
 		assertTrue(detail instanceof DetailedInterfaceActivity);
 		assertEquals(1, detail.getIntent().getIntExtra("recouseid", 0));
 		assertTrue(AppHost.waitFor(10000, () -> AppHost.screen(detail).contains("初中数学：函数入门")));
+
+		// buying there asks the server in the background: 确定 returns before the reply
+		ShadowToast.reset();
+		confirmBuy(detail).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // 确定's listener alone
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.waitFor(10000, () -> "您已掉线,请从新登陆".equals(ShadowToast.getTextOfLatestToast())));
+		String stub = System.getProperty("http.proxyPort");
+		try (ServerSocket gone = new ServerSocket(0)) { // the server does not answer
+			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+		try {
+			confirmBuy(detail).performClick();
+			assertTrue(AppHost.waitFor(10000, () -> "请检查网络连接".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			System.setProperty("http.proxyPort", stub);
+		}
+	}
+
+	static Button confirmBuy(Activity detail) {
+		detail.findViewById(R.id.imageView_detailed_interface_buy).performClick();
+		AppHost.idle();
+		return ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void galleryTapOpensViewerOnThatPage() throws Exception {
 		Application app = AppHost.device();
-		Activity detail = AppHost.start(new Intent(app, DetailedInterfaceActivity.class).putExtra("recouseid", 3));
+		ActivityController<DetailedInterfaceActivity> screen = Robolectric.buildActivity(DetailedInterfaceActivity.class,
+				new Intent(app, DetailedInterfaceActivity.class).putExtra("recouseid", 3)).setup();
+		Activity detail = screen.get();
 		Gallery gallery = (Gallery) detail.findViewById(R.id.gallery_detailed_interface);
 		assertTrue(AppHost.waitFor(10000, () -> gallery.getChildCount() > 1));
 		gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 1);
@@ -100,6 +132,18 @@ public class ThemeListTest {
 		assertEquals(width, pages.getScrollX());
 		swipe(pages, 250, 50, 200);
 		assertEquals(2 * width, pages.getScrollX());
+
+		// the detail screen left: its gallery is no longer refreshed
+		int[] refreshed = { 0 };
+		gallery.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshed[0]++;
+			}
+		});
+		screen.pause().stop().destroy();
+		AppHost.idleFor(120000);
+		assertEquals(0, refreshed[0]);
 	}
 
 	/** One page: no footer; a free theme: no buy bar. The viewer stops at its ends; a short slow drag springs back. */

@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,8 +140,10 @@ public class AccountTest {
 		type(r, R.id.editText_register_password, "secret1");
 		type(r, R.id.editText_register_password_again, "secret1");
 		type(r, R.id.editText_register_email, name + "@mail.example");
-		click(r, R.id.button_register_yes, "注册成功");
-		assertTrue(r.isFinishing());
+		r.findViewById(R.id.button_register_yes).performClick();
+		assertNull(user()); // the click returns before the server's reply
+		assertTrue(AppHost.waitFor(10000, r::isFinishing));
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(name, user().getUsername());
 		assertTrue(UsersDao.isRegisterEnter(r));
 		assertEquals("secret1", prefs().getString("check_save_password", null));
@@ -181,8 +185,10 @@ public class AccountTest {
 		click(p, R.id.button_more_retrieve_password_send, "该邮箱未注册");
 		assertFalse(p.isFinishing());
 		type(p, R.id.editText_more_retrieve_password_before, "demo@edu.example");
-		click(p, R.id.button_more_retrieve_password_send, "密码已发到邮箱");
-		assertTrue(p.isFinishing());
+		p.findViewById(R.id.button_more_retrieve_password_send).performClick();
+		assertFalse(p.isFinishing()); // the click returns before the server's reply
+		assertTrue(AppHost.waitFor(10000, p::isFinishing));
+		assertEquals("密码已发到邮箱", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -242,6 +248,16 @@ public class AccountTest {
 		click(s, R.id.button_send_email_yes, "字数过多");
 		assertFalse(s.isFinishing());
 		type(s, R.id.editText_email_message, "希望多一些高中课程");
+		String stub = System.getProperty("http.proxyPort");
+		try (ServerSocket gone = new ServerSocket(0)) { // the server does not answer: told so, the screen stays
+			System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+		}
+		try {
+			click(s, R.id.button_send_email_yes, "请检查网络连接");
+		} finally {
+			System.setProperty("http.proxyPort", stub);
+		}
+		assertFalse(s.isFinishing());
 		click(s, R.id.button_send_email_yes, "邮件发送成功");
 		assertTrue(s.isFinishing());
 	}

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import r001.edu.AppHost;
 import r001.edu.client.dao.ResourceDao;
@@ -90,6 +91,9 @@ public class VoucherTest {
 		type(card, R.id.editText_voucher_card_num, "2000000001");
 		type(card, R.id.editText_voucher_card_password, "888888");
 		type(card, R.id.editText_voucher_card_cost, "60");
+		click(card, R.id.button_voucher_card, "请输入正确的金额");
+		ShadowToast.reset();
+		type(card, R.id.editText_voucher_card_cost, ".");
 		click(card, R.id.button_voucher_card, "请输入正确的金额");
 		// a 联通 card sent as 移动 is refused by the server
 		type(card, R.id.editText_voucher_card_cost, "50");
