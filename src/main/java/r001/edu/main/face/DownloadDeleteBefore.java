@@ -209,6 +209,10 @@ public class DownloadDeleteBefore extends LinearLayout{
 								checkBoxs.add(false);
 							}
 						}
+						// With every tick cleared the next select-all selects again, and the rows
+						// start collapsed at their new places.
+						all = true;
+						packed = new boolean[len];
 						// The session list is refilled in place rather than replaced, so anything
 						// holding that same list object sees the new contents.
 						if(session.get("downloaded")!=null){

@@ -244,6 +244,10 @@ public class DownloadDeleteNow extends LinearLayout {
                                                 checkBoxs.add(false);
                                             }
                                         }
+                                        // With every tick cleared the next select-all selects
+                                        // again, and the rows start collapsed at their new places.
+                                        all = true;
+                                        packed = new boolean[len];
                                         // The shared "downloads" list is refilled in place, so
                                         // anything holding that same object sees the reloaded
                                         // contents.
@@ -394,8 +398,11 @@ public class DownloadDeleteNow extends LinearLayout {
             tv.setText(str);
 
             // Multiplying by 100L before dividing keeps the result in long and avoids truncating
-            // to 0. For example, 3,500,000 of 7,000,000 bytes gives 50.
-            int per = (int) (((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getDownload_volume() * 100L / ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getVolume());
+            // to 0. For example, 3,500,000 of 7,000,000 bytes gives 50. A zero total leaves 0.
+            int per = 0;
+            if (0 != ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getVolume()) {
+                per = (int) (((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getDownload_volume() * 100L / ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getVolume());
+            }
             ProgressBar bar = (ProgressBar)convertView_inner.findViewById(R.id.progressBar_list_lesson);
 
             // The title and bar are widened to bar_width only when the bar's layout width is

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import r001.edu.client.dao.DownloadAPKAsyncTask;
 import r001.edu.client.dao.DownloadAsyncTask;
@@ -125,12 +126,14 @@ public class Homepage extends LinearLayout {
 	
 	public void onCreate() {
 		// initialized guards the inflate and view lookups. The refresh button sets it back to 0 so
-		// the next call loads the data again. The listeners are attached on every call.
+		// the next call replaces the layout with a fresh one and loads the data again. The
+		// listeners are attached on every call.
 		if (initialized == 0) {
 			
 			String infServiceName = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(infServiceName);
+			removeAllViews();
 			inflater.inflate(R.layout.detailed_interface, this);
 			this.initialized = 1;
 			this.message=getResources().getString(R.string.message);
@@ -771,6 +774,7 @@ public class Homepage extends LinearLayout {
 									}
 								}
 							}
+							bool_check=false;
 							drs.removeAll(drs);
 							nums.removeAll(nums);
 							for(int i=0;i<bol.length;i++){
@@ -978,55 +982,76 @@ public class Homepage extends LinearLayout {
 	 * flag is 0 for logged out, 1 for missing or withdrawn, 2 for free, 3 for too little balance,
 	 * 4 for already bought and 5 for bought now.
 	 */
-	public void isBuySucceed(int num,String address) {
-		int flag;
-		int id = resource.getId();
-		try {
-			flag = ResourceDao.queryBuyResource(id,0).getInt("flag");
-			if (flag == 0) {
-				Toast.makeText(Homepage.this.activity, "您已掉线,请从新登陆",
-						Toast.LENGTH_SHORT).show();
-				IntentRegisterEnter();
-			} else if (flag == 1) {
-				Toast.makeText(Homepage.this.activity,
-						"您购买的内容不存在或已下架", Toast.LENGTH_SHORT).show();
-			} else if (flag == 2) {
-				if (num == 0) {
-					callWhatPlayer(type.getText().toString(), address);
-				} else {
-					Toast.makeText(Homepage.this.activity,
-							"此内容免费，无需购买", Toast.LENGTH_SHORT)
-							.show();
-					resource.setFlag(2);
+	public void isBuySucceed(final int num,final String address) {
+		final int id = resource.getId();
+		// The query runs in the background and its answer is handled on the UI thread; no answer
+		// shows the network failure.
+		new AsyncTask<Object, Object, Object>(){
+			JSONObject json=null;
+			@Override
+			protected Object doInBackground(Object... params) {
+				try {
+					json = ResourceDao.queryBuyResource(id,0);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} else if (flag == 3) {
-				needVorcher();
-			} else if (flag == 4) {
-				if (num == 0) {
-					callWhatPlayer(type.getText().toString(), address);
-				} else if (num == 1) {
-					Toast.makeText(Homepage.this.activity,
-							"您已经购买过此内容或包含此内容的套餐",
-							Toast.LENGTH_SHORT).show();
-					resource.setFlag(2);
-				}
-			} else if (flag == 5) {
-				if (num == 0) {
-					callWhatPlayer(type.getText().toString(), address);
-				}
-				Toast.makeText(Homepage.this.activity, "购买成功", Toast.LENGTH_SHORT)
-						.show();
-				resource.setFlag(2);
-				Users user = (Users) TorneniaSession.getSession().get("user");
-				// The local balance is lowered by the cost, e.g. 10 minus 1.5 leaves 8.5, without
-				// fetching the user again.
-				user.setBalance(user.getBalance() - resource.getCost());
+				return null;
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+			@Override
+			protected void onPostExecute(Object result) {
+				int flag;
+				if (json == null) {
+					Toast.makeText(Homepage.this.activity, "请检查网络后，再次尝试", Toast.LENGTH_SHORT).show();
+				} else {
+					try {
+						flag = json.getInt("flag");
+						if (flag == 0) {
+							Toast.makeText(Homepage.this.activity, "您已掉线,请从新登陆",
+									Toast.LENGTH_SHORT).show();
+							IntentRegisterEnter();
+						} else if (flag == 1) {
+							Toast.makeText(Homepage.this.activity,
+									"您购买的内容不存在或已下架", Toast.LENGTH_SHORT).show();
+						} else if (flag == 2) {
+							if (num == 0) {
+								callWhatPlayer(type.getText().toString(), address);
+							} else {
+								Toast.makeText(Homepage.this.activity,
+										"此内容免费，无需购买", Toast.LENGTH_SHORT)
+										.show();
+								resource.setFlag(2);
+							}
+						} else if (flag == 3) {
+							needVorcher();
+						} else if (flag == 4) {
+							if (num == 0) {
+								callWhatPlayer(type.getText().toString(), address);
+							} else if (num == 1) {
+								Toast.makeText(Homepage.this.activity,
+										"您已经购买过此内容或包含此内容的套餐",
+										Toast.LENGTH_SHORT).show();
+								resource.setFlag(2);
+							}
+						} else if (flag == 5) {
+							if (num == 0) {
+								callWhatPlayer(type.getText().toString(), address);
+							}
+							Toast.makeText(Homepage.this.activity, "购买成功", Toast.LENGTH_SHORT)
+									.show();
+							resource.setFlag(2);
+							Users user = (Users) TorneniaSession.getSession().get("user");
+							// The local balance is lowered by the cost, e.g. 10 minus 1.5 leaves 8.5, without
+							// fetching the user again.
+							user.setBalance(user.getBalance() - resource.getCost());
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}.execute();
 	}
 	public void needVorcher() {
 		new AlertDialog.Builder(activity)
@@ -1072,9 +1097,12 @@ public class Homepage extends LinearLayout {
 		Uri uri = Uri.parse("http://files.example/upload/" + address);
 		it.setDataAndType(uri, "audio/mp3");
 		// The audio intent names the stock music player component directly instead of letting the
-		// system pick a handler.
+		// system pick a handler; a device without that player lets the system pick, as for video.
 		it.setComponent(new ComponentName("com.android.music",
 				"com.android.music.MediaPlaybackActivity"));
+		if(it.resolveActivity(activity.getPackageManager())==null){
+			it.setComponent(null);
+		}
 		activity.startActivity(it);
 	}
 	public void needDownload(){

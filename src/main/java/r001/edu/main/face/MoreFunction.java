@@ -129,9 +129,10 @@ public class MoreFunction extends LinearLayout {
 								String dowloadDir = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
 								
 								if(retrieveApkFromAssets(is,dowloadDir)){
-									// The copy's permissions are set to 777 before it is handed to
-									// the installer.
-									BaseHelper.chmod("777", dowloadDir);
+									// The copy's permissions are set to 644 (the owner writes,
+									// others, the installer too, only read) before it is handed
+									// to the installer.
+									BaseHelper.chmod("644", dowloadDir);
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setDataAndType(Uri.parse("file://" + dowloadDir), "application/vnd.android.package-archive");
 									((Activity) getContext()).startActivity(intent);

@@ -182,7 +182,7 @@ public class ThemeResourceListActivity extends Activity {
 					} else {
 						listView_theme_res.setVisibility(View.INVISIBLE);
 						tv_theme_res.setVisibility(View.VISIBLE);
-						button_refresh.setVisibility(View.INVISIBLE);
+						button_refresh.setVisibility(View.VISIBLE);
 						if (!HttpUtil.isNetworkConnected(getApplicationContext())){
 							tv_theme_res.setText("请检查网络连接");
 						}
@@ -217,56 +217,79 @@ public class ThemeResourceListActivity extends Activity {
 	}
 
 	/**
-	 * This follows the same flag rules as toastFlag, but it returns the page instead of storing
-	 * it. It returns null with no network, on an exception, on a null map, or on any flag other
-	 * than 3.
+	 * This follows the same flag rules as toastFlag, but it adds the page to the list instead of
+	 * storing it. The page is fetched in the background and handled on the UI thread; the list
+	 * stays as it was with no network, on an exception, on a null map, or on any flag other than 3.
 	 */
-	public List<Resource> resourcesList(String message, int category_id, int level_id, int subject_id, int theme_id,
-			String theme_name, int page) {
-		List<Resource> reslist = null;
-		try {
-			if (!HttpUtil.isNetworkConnected(this)) {
-				Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
-			} else {
-				arrayResMap = ResourceDao.sendResourceList(this, message, category_id, level_id, subject_id, theme_id,
-						theme_name, page);
-				if (arrayResMap != null) {
-					if (page == 1) {
-						flag = (Integer) arrayResMap.get("flag");
-						countpage = (Integer) arrayResMap.get("countpage");
+	public void resourcesList(final String message, final int category_id, final int level_id, final int subject_id,
+			final int theme_id, final String theme_name, final int page) {
+		if (!HttpUtil.isNetworkConnected(this)) {
+			Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
+		} else {
+			// The button waits for this page, so the next tap asks for the page after it.
+			moreButton.setEnabled(false);
+			new AsyncTask<Object, Object, Object>() {
+				@Override
+				protected Object doInBackground(Object... params) {
+					try {
+						arrayResMap = ResourceDao.sendResourceList(ThemeResourceListActivity.this, message, category_id,
+								level_id, subject_id, theme_id, theme_name, page);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-					if (flag == 0) {
-						Toast.makeText(this, "暂时不支持您的手机", Toast.LENGTH_SHORT).show();
-					} else if (flag == 1) {
-						Toast.makeText(this, "暂时没有您要查询的数据", Toast.LENGTH_SHORT).show();
-					} else if (flag == 2) {
-						Toast.makeText(this, "页码不正确", Toast.LENGTH_SHORT).show();
-					} else if (flag == 3) {
-						reslist = (List<Resource>) arrayResMap.get("resourcelist");
-						System.out.println("resourcelist---->themeres" + reslist);
-						if (pagenow < countpage && pagenow == 1) {
-							listView_theme_res.addFooterView(button);
-						} else if (pagenow == countpage && pagenow != 1) {
-							listView_theme_res.removeFooterView(button);
-						}
-						pagenow++;
-
-					}
+					return null;
 				}
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+
+				@Override
+				protected void onPostExecute(Object result) {
+					List<Resource> reslist = null;
+					if (arrayResMap != null) {
+						if (page == 1) {
+							flag = (Integer) arrayResMap.get("flag");
+							countpage = (Integer) arrayResMap.get("countpage");
+						}
+						if (flag == 0) {
+							Toast.makeText(ThemeResourceListActivity.this, "暂时不支持您的手机", Toast.LENGTH_SHORT).show();
+						} else if (flag == 1) {
+							Toast.makeText(ThemeResourceListActivity.this, "暂时没有您要查询的数据", Toast.LENGTH_SHORT).show();
+						} else if (flag == 2) {
+							Toast.makeText(ThemeResourceListActivity.this, "页码不正确", Toast.LENGTH_SHORT).show();
+						} else if (flag == 3) {
+							reslist = (List<Resource>) arrayResMap.get("resourcelist");
+							System.out.println("resourcelist---->themeres" + reslist);
+							if (pagenow < countpage && pagenow == 1) {
+								listView_theme_res.addFooterView(button);
+							} else if (pagenow == countpage && pagenow != 1) {
+								listView_theme_res.removeFooterView(button);
+							}
+							pagenow++;
+
+						}
+					}
+					resourcelist_more = reslist;
+					if (resourcelist_more != null) {
+						resourcelist.addAll(resourcelist_more);
+						// handler is set only after the first load succeeds, and the footer holding
+						// moreButton is added only then.
+						handler.post(update);
+						// count is reset before the posted update runs, so a new page gets the full
+						// run of refreshes.
+						count = 0;
+					} else
+						Toast.makeText(ThemeResourceListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+					moreButton.setEnabled(true);
+				}
+			}.execute();
 		}
-		return reslist;
 	}
 
 	/**
 	 * 购买主题。
 	 */
-	public void isAlreadyBuy(int id) {
-		Users user;
+	public void isAlreadyBuy(final int id) {
+		final Users user;
 		if (!HttpUtil.isNetworkConnected(this)) {
 			Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
 		} else if (!UsersDao.isRegisterEnter(this)) {
@@ -275,38 +298,54 @@ public class ThemeResourceListActivity extends Activity {
 		} else {
 			// The session must hold a Users object under "user" once isRegisterEnter is true.
 			user = (Users) TorneniaSession.getSession().get("user");
-			JSONObject json;
-			try {
-				json = ResourceDao.queryBuyResource(id, 1);
-				if (json == null) {
-					Toast.makeText(this, "网络连接发生异常，请稍后再试……", Toast.LENGTH_SHORT).show();
-				} else {
-					int jsonflag = json.getInt("flag");
-					if (jsonflag == 0) {
-						// Flag 0 means the server no longer sees a login, so the cached user is
-						// marked as logged out before the login prompt.
-						Toast.makeText(this, "已掉线,请从新登陆", Toast.LENGTH_SHORT).show();
-						user.setRegister(false);
-						IntentRegisterEnter();
-					} else if (jsonflag == 1) {
-						Toast.makeText(this, "要购买的内容不存在或已下架", Toast.LENGTH_SHORT).show();
-					} else if (jsonflag == 2) {
-						Toast.makeText(this, "此内容免费，无需购买", Toast.LENGTH_SHORT).show();
-					} else if (jsonflag == 3) {
-						needVorcher();
-					} else if (jsonflag == 4) {
-						Toast.makeText(this, "已经购买过此内容", Toast.LENGTH_SHORT).show();
-					} else if (jsonflag == 5) {
-						Toast.makeText(this, "购买成功", Toast.LENGTH_SHORT).show();
-						// Only the locally cached balance is lowered, by this theme's price.
-						user.setBalance(user.getBalance() - price);
+			// The purchase query runs in the background and its answer is handled on the UI thread.
+			new AsyncTask<Object, Object, Object>() {
+				JSONObject json;
+
+				@Override
+				protected Object doInBackground(Object... params) {
+					try {
+						json = ResourceDao.queryBuyResource(id, 1);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Object result) {
+					try {
+						if (json == null) {
+							Toast.makeText(ThemeResourceListActivity.this, "网络连接发生异常，请稍后再试……", Toast.LENGTH_SHORT).show();
+						} else {
+							int jsonflag = json.getInt("flag");
+							if (jsonflag == 0) {
+								// Flag 0 means the server no longer sees a login, so the cached user is
+								// marked as logged out before the login prompt.
+								Toast.makeText(ThemeResourceListActivity.this, "已掉线,请从新登陆", Toast.LENGTH_SHORT).show();
+								user.setRegister(false);
+								IntentRegisterEnter();
+							} else if (jsonflag == 1) {
+								Toast.makeText(ThemeResourceListActivity.this, "要购买的内容不存在或已下架", Toast.LENGTH_SHORT).show();
+							} else if (jsonflag == 2) {
+								Toast.makeText(ThemeResourceListActivity.this, "此内容免费，无需购买", Toast.LENGTH_SHORT).show();
+							} else if (jsonflag == 3) {
+								needVorcher();
+							} else if (jsonflag == 4) {
+								Toast.makeText(ThemeResourceListActivity.this, "已经购买过此内容", Toast.LENGTH_SHORT).show();
+							} else if (jsonflag == 5) {
+								Toast.makeText(ThemeResourceListActivity.this, "购买成功", Toast.LENGTH_SHORT).show();
+								// Only the locally cached balance is lowered, by this theme's price.
+								user.setBalance(user.getBalance() - price);
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			}.execute();
 		}
 	}
 
@@ -450,17 +489,7 @@ public class ThemeResourceListActivity extends Activity {
 
 				// pagenow already names the next unread page, because each successful page
 				// increments it.
-				resourcelist_more = resourcesList(message, 0, 0, 0, theme_id, null, pagenow);
-				if (resourcelist_more != null) {
-					resourcelist.addAll(resourcelist_more);
-					// handler is set only after the first load succeeds, and the footer holding
-					// moreButton is added only then.
-					handler.post(update);
-					// count is reset before the posted update runs, so a new page gets the full
-					// run of refreshes.
-					count = 0;
-				} else
-					Toast.makeText(ThemeResourceListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
+				resourcesList(message, 0, 0, 0, theme_id, null, pagenow);
 			}
 			listView_theme_res.requestFocusFromTouch();
 		}

@@ -45,6 +45,9 @@ public class WelcomeActivity extends Activity{
 	
 	String message;
 	
+	// The pending jump to MainActivity, if any.
+	Timer jump;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -89,8 +92,8 @@ public class WelcomeActivity extends Activity{
             dm = new DisplayMetrics();  
             
             getWindowManager().getDefaultDisplay().getMetrics(dm);  
-            screenheight = dm.widthPixels;  
-            screenwidth = dm.heightPixels;  
+            screenwidth = dm.widthPixels;  
+            screenheight = dm.heightPixels;  
             
             System.out.println("屏幕分辨率" + screenwidth + "*" + screenheight);
 	        
@@ -122,8 +125,9 @@ public class WelcomeActivity extends Activity{
 	}
 	
 	/**
-	 * A flag of 1 (the refresh button) jumps at once; any other value waits 2000 ms. With no
-	 * network it only shows a toast, and the splash stays on screen.
+	 * A flag of 1 (the refresh button) jumps at once; any other value waits 2000 ms. A jump still
+	 * pending from an earlier call is dropped. With no network it only shows a toast, and the
+	 * splash stays on screen.
 	 */
 	public void interfaceJump(int flag){
 		if(!HttpUtil.isNetworkConnected(this)){
@@ -131,8 +135,12 @@ public class WelcomeActivity extends Activity{
 			
 			
 		} else if(HttpUtil.isNetworkConnected(this)){
-			Timer timer = new Timer();
-			// The task runs on the Timer's own thread, not the UI thread.
+			if(jump != null){
+				jump.cancel();
+			}
+			final Timer timer = new Timer();
+			jump = timer;
+			// The task runs on the Timer's own thread, not the UI thread, and ends that thread.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -142,6 +150,7 @@ public class WelcomeActivity extends Activity{
 					intent.putExtra("MainActivity","homepage");
 					finish();
 					startActivity(intent);
+					timer.cancel();
 				}
 			}, flag==1?0:2000);
 		}
@@ -169,9 +178,12 @@ public class WelcomeActivity extends Activity{
 
 		@Override
 		public void onClick(View v) {
-			// Download opens MainActivity on its "download" page even when offline. The network
-			// button opens wireless settings and keeps this screen open.
+			// Download opens MainActivity on its "download" page even when offline, in place of a
+			// pending jump. The network button opens wireless settings and keeps this screen open.
 			if(v.getId() == R.id.button_main_welcome_download) {
+				if(jump != null){
+					jump.cancel();
+				}
 				Intent intent = new Intent();
 				intent.setClass(WelcomeActivity.this, MainActivity.class);
 				intent.putExtra("MainActivity","download");

@@ -1229,6 +1229,7 @@ public class DetailedInterfaceActivity extends Activity {
 		                        		 }
 		                        	 }
 		                         }
+		                         bool_check=false;
 		                         drs.removeAll(drs);
 		                         nums.removeAll(nums);
 		                         for(int i=0;i<bol.length;i++){

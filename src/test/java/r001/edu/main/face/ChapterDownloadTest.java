@@ -15,8 +15,10 @@ import static r001.edu.main.face.HomepageTest.press;
 import static r001.edu.main.face.HomepageTest.queue;
 import static r001.edu.main.face.HomepageTest.room;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import r001.edu.client.dao.DownloadAsyncTask;
 import r001.edu.client.dao.ResourceDao;
 import r001.edu.client.database.DownloadRecord;
 import r001.edu.client.database.DownloadRecordHandler;
+import r001.edu.more.function.DetailedInterfaceActivity;
 
 /** The rules chapter downloads rest on: the queue, the storage choice, progress in the records. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +130,23 @@ public class ChapterDownloadTest {
 			}
 		}
 		assertNull(record(main, 102));
+	}
+
+	/** 全选 twice clears the pick on the home tab's picker and on the detail screen's. */
+	@Test
+	public void selectAllTwiceLeavesNothingToDownload() throws Exception {
+		MainActivity main = boughtHome("EDUKEY0017");
+		room(Environment.getExternalStorageDirectory(), 1000);
+		Activity detail = loaded(AppHost.start(new Intent(main, DetailedInterfaceActivity.class).putExtra("recouseid", 1)));
+		for (Activity screen : List.of(main, detail)) {
+			AlertDialog picker = picker(screen);
+			press(picker, AlertDialog.BUTTON_NEUTRAL);
+			press(picker, AlertDialog.BUTTON_NEUTRAL);
+			press(picker, AlertDialog.BUTTON_POSITIVE);
+			assertEquals("您没有选择需要下载的课件", ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(queue());
+		assertNull(record(main, 101));
 	}
 
 	/** A fresh user who bought the home resource (id 1), on the home tab. */

@@ -252,6 +252,15 @@ public class DownloadManageTest {
 		assertFalse(hello.exists());
 	}
 
+	@Test
+	public void deleteScreenShowsAQueuedChapterOfNoSizeYet() throws Exception {
+		StartAndTabsTest.unfinished(app, 3, 301, 0);
+		Activity del = AppHost.start(new Intent(app, DownloadRecordDelete.class).putExtra("flag", 1));
+		assertTrue(AppHost.waitFor(10000, () -> AppHost.screen(del).contains("课件3")));
+		click(row(del.findViewById(R.id.listview_downoadmanage_now), 0));
+		assertTrue(AppHost.screen(del), AppHost.screen(del).contains("0K/0K\n0%"));
+	}
+
 	/** Records one chapter as the detail screen does, then runs it as the manager's queue does. */
 	void download(int resource, String name, String category, float price, int chapter) throws Exception {
 		Download d = new Download();

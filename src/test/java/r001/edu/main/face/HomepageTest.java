@@ -1,6 +1,7 @@
 package r001.edu.main.face;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,7 @@ public class HomepageTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		click(main, R.id.button_refresh_detailed_interface);
 		loaded(main);
+		assertFalse(AppHost.screen(main).contains("正在加载……")); // one layout, not a second one below
 		assertEquals("初中数学：函数入门", text(main, R.id.textView_detailed_interface_title));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linLay_detailed_interface_resource).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.textView_refresh_detailed_interface).getVisibility());
@@ -106,17 +108,23 @@ public class HomepageTest {
 		AlertDialog confirm = buy(main);
 		assertEquals("购买此课件需要花费10.00元", shadowOf(confirm).getMessage());
 		press(confirm, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的余额不足，是否充值？", shadowOf(offer).getTitle());
 		press(offer, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(VoucherCenterActivity.class.getName(), started());
 
 		assertEquals(10f, login("EDUKEY0004").getBalance(), 0.001);
-		press(buy(main), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+		try (ThemeListTest.Held held = new ThemeListTest.Held("/buyResourceOrTheme")) {
+			press(buy(main), AlertDialog.BUTTON_POSITIVE); // returns before the server answers
+			assertFalse(held.replied());
+			held.release();
+			assertTrue(AppHost.waitFor(10000, () -> "购买成功".equals(ShadowToast.getTextOfLatestToast())));
+		}
 		assertEquals(0f, user().getBalance(), 0.001);
 		press(buy(main), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("您已经购买过此内容或包含此内容的套餐", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.waitFor(10000,
+				() -> "您已经购买过此内容或包含此内容的套餐".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0f, user().getBalance(), 0.001);
 
 		Activity free = AppHost.start(new Intent(main, DetailedInterfaceActivity.class).putExtra("recouseid", 3));

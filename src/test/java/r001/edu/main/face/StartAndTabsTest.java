@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -39,8 +40,10 @@ import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -109,6 +112,34 @@ public class StartAndTabsTest {
 		assertTrue(AppHost.waitFor(1000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
 		assertEquals("homepage", next[0].getStringExtra("MainActivity"));
 		assertTrue(again.isFinishing());
+	}
+
+	/** Back from the settings with the network, refresh or download take the place of the pending jump. */
+	@Test
+	public void backFromSettingsOnlineOpensMainActivityOnce() throws Exception {
+		Application app = AppHost.device();
+		NetworkInfo online = offline(app);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		for (String tab : new String[] { "homepage", "download" }) {
+			ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
+			splash.get().findViewById(R.id.button_main_welcome_network).performClick();
+			assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+			splash.pause().stop();
+			network(app, online);
+			splash.restart().resume(); // onRestart, onStart and onResume, as on the way back from the settings
+			splash.get().findViewById(tab.equals("homepage") ? R.id.button_main_welcome_flush
+					: R.id.button_main_welcome_download).performClick();
+			List<String> opened = new ArrayList<String>();
+			AppHost.waitFor(3000, () -> {
+				Intent next = shadowOf(app).getNextStartedActivity();
+				if (next != null) {
+					opened.add(next.getStringExtra("MainActivity"));
+				}
+				return false;
+			});
+			assertEquals(List.of(tab), opened);
+			network(app, null);
+		}
 	}
 
 	@Test
@@ -201,6 +232,7 @@ public class StartAndTabsTest {
 		try (InputStream asset = main.getAssets().open("tornenia_client.apk")) {
 			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
 		}
+		assertEquals(PosixFilePermissions.fromString("rw-r--r--"), Files.getPosixFilePermissions(copy.toPath()));
 		Intent installer = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("file://" + copy.getAbsolutePath(), installer.getDataString());

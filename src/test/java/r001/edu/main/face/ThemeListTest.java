@@ -1,6 +1,7 @@
 package r001.edu.main.face;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,17 +51,24 @@ public class ThemeListTest {
 		ListView list = loaded(a);
 		assertEquals(4 + 1, list.getCount()); // first page and the "more" footer
 		Button more = (Button) a.button.findViewById(R.id.button_more_look);
+		try (Held held = new Held("/loadResources")) {
+			more.performClick(); // returns with the page on its way and the button waiting
+			assertFalse(held.replied());
+			assertFalse(more.isEnabled());
+			held.release();
+			assertTrue(AppHost.waitFor(10000, more::isEnabled));
+		}
+		assertEquals(8 + 1, list.getCount());
 		more.performClick();
-		more.performClick();
-		AppHost.idle();
-		assertEquals(11, list.getCount()); // three pages, the footer gone
+		assertTrue(AppHost.waitFor(10000, () -> list.getCount() == 11)); // three pages, the footer gone
 		assertEquals(0, list.getFooterViewsCount());
 
 		Button buy = (Button) a.findViewById(R.id.button_theme_buy);
 		assertEquals("购买主题（需要花费20.0元）", buy.getText().toString());
 		buy.performClick();
 		assertEquals("您还没有登录，请登录", ShadowToast.getTextOfLatestToast());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Activity register = AppHost.follow(1000);
 		String name = "t" + System.nanoTime() % 100000000;
 		int[] fields = { R.id.editText_register_username, R.id.editText_register_password,
@@ -63,6 +81,7 @@ public class ThemeListTest {
 		assertTrue(register.isFinishing());
 
 		buy.performClick(); // balance 0
+		assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != prompt));
 		AlertDialog low = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的余额不足，是否充值？", shadowOf(low).getMessage().toString());
 		low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -74,8 +93,12 @@ public class ThemeListTest {
 		assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != low));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		buy.performClick();
-		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+		try (Held held = new Held("/buyResourceOrTheme")) {
+			buy.performClick(); // returns before the server answers
+			assertFalse(held.replied());
+			held.release();
+			assertTrue(AppHost.waitFor(10000, () -> "购买成功".equals(ShadowToast.getTextOfLatestToast())));
+		}
 		assertEquals(50f - 20f, ((Users) TorneniaSession.getSession().get("user")).getBalance(), 0.001);
 		UsersDao.queryCancleLogOut();
 
@@ -133,6 +156,61 @@ public class ThemeListTest {
 		ListView list = (ListView) a.findViewById(R.id.listview_homepage_theme_res);
 		assertTrue(AppHost.waitFor(10000, () -> list.getAdapter() != null));
 		return list;
+	}
+
+	/** A relay before the stub that holds the replies to one server call until released, or for 3 s at the most. */
+	static class Held implements AutoCloseable {
+		final CountDownLatch released = new CountDownLatch(1);
+		final AtomicBoolean replied = new AtomicBoolean();
+		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+
+		Held(String call) throws IOException {
+			DownloadManageTest.Gate.daemon(() -> {
+				try {
+					while (true) {
+						Socket app = socket.accept(), stub = new Socket("127.0.0.1", DownloadManageTest.Gate.STUB);
+						DownloadManageTest.Gate.daemon(() -> relay(app, stub, call));
+					}
+				} catch (IOException closed) {
+					// closed after the hold
+				}
+			});
+			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		}
+
+		void relay(Socket app, Socket stub, String call) {
+			try {
+				byte[] head = new byte[256];
+				int n = app.getInputStream().read(head);
+				stub.getOutputStream().write(head, 0, Math.max(n, 0));
+				StartAndTabsTest.pump(app.getInputStream(), stub.getOutputStream(), null);
+				InputStream reply = stub.getInputStream();
+				if (new String(head, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1).contains(call)) {
+					int first = reply.read();
+					released.await(3, TimeUnit.SECONDS);
+					replied.set(true);
+					app.getOutputStream().write(first);
+				}
+				StartAndTabsTest.pump(reply, app.getOutputStream(), null);
+			} catch (Exception closed) {
+				// either side hung up
+			}
+		}
+
+		boolean replied() {
+			return replied.get();
+		}
+
+		void release() {
+			released.countDown();
+		}
+
+		@Override
+		public void close() throws IOException {
+			release();
+			System.setProperty("http.proxyPort", "" + DownloadManageTest.Gate.STUB);
+			socket.close();
+		}
 	}
 
 	/** A finger from x1 to x2 in the given time, then the frames the host draws while the page settles. */
