@@ -1003,7 +1003,7 @@ public class Homepage extends LinearLayout {
 			protected void onPostExecute(Object result) {
 				int flag;
 				if (json == null) {
-					Toast.makeText(Homepage.this.activity, "请检查网络后，再次尝试", Toast.LENGTH_SHORT).show();
+					Toast.makeText(Homepage.this.activity, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						flag = json.getInt("flag");

@@ -149,10 +149,11 @@ public class MoreFunction extends LinearLayout {
 	
 	/**
 	 * Copies the stream to path, replacing any existing file. It returns true only when the copy
-	 * completes, and the input stream is closed only on that path.
+	 * completes; both streams are closed on failure too.
 	 */
 	public boolean retrieveApkFromAssets(InputStream is,String path) {
 		boolean bRet = false;
+		FileOutputStream fos = null;
 
 		try {
 			File file = new File(path);
@@ -161,7 +162,7 @@ public class MoreFunction extends LinearLayout {
 			}
 			file.createNewFile();
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			byte[] temp = new byte[1024];
 			int i = 0;
@@ -176,6 +177,12 @@ public class MoreFunction extends LinearLayout {
 			bRet = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 
 		return bRet;

@@ -225,6 +225,7 @@ public class ThemeResourceListActivity extends Activity {
 			final int theme_id, final String theme_name, final int page) {
 		if (!HttpUtil.isNetworkConnected(this)) {
 			Toast.makeText(this, "请检查网络连接", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
 		} else {
 			// The button waits for this page, so the next tap asks for the page after it.
 			moreButton.setEnabled(false);

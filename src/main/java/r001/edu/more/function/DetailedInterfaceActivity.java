@@ -860,9 +860,12 @@ public class DetailedInterfaceActivity extends Activity {
 		 Intent it = new Intent(Intent.ACTION_VIEW);
          Uri uri = Uri.parse("http://courseware.example/upload/"+url);
          it.setDataAndType(uri, "audio/mp3");
-         // The explicit component sends the intent only to that music activity. startActivity
-         // throws ActivityNotFoundException if it is absent.
+         // The explicit component sends the intent only to that music activity; a device without
+         // it lets the system pick, as for video.
          it.setComponent( new ComponentName("com.android.music","com.android.music.MediaPlaybackActivity"));
+         if(it.resolveActivity(getPackageManager())==null){
+        	 it.setComponent(null);
+         }
          startActivity(it);   
 	}
 		/**************************************
