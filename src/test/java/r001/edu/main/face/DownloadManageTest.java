@@ -310,11 +310,10 @@ public class DownloadManageTest {
 			assertEquals("下载 《趣味数学动画：分数》第1课需要购买，您尚未购买或订单已过期，删除此下载记录，还是立即购买再继续下载？", message());
 			press(AlertDialog.BUTTON_POSITIVE);
 			assertEquals("您确定要购买课件 趣味数学动画：分数 吗？（需要花费 6.00 元）", message());
-			CountDownLatch reply = new CountDownLatch(1);
-			try (ServerSocket held = HttpServiceTest.relay("/buyResourceOrTheme", reply, null)) {
+			try (ThemeListTest.Held held = new ThemeListTest.Held("/buyResourceOrTheme")) {
 				press(AlertDialog.BUTTON_POSITIVE); // returns while the server's reply is still held
-				assertNotEquals("购买成功", ShadowToast.getTextOfLatestToast());
-				reply.countDown();
+				assertFalse(held.replied());
+				held.release();
 				assertTrue(AppHost.waitFor(10000, () -> "购买成功".equals(ShadowToast.getTextOfLatestToast())));
 			}
 			run(401);

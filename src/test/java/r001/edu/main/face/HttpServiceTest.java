@@ -12,14 +12,11 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,7 +106,7 @@ public class HttpServiceTest {
 		Application app = AppHost.device();
 		StartAndTabsTest.unfinished(app, 3, 301, 48);
 		MainActivity main;
-		try (ServerSocket page = relay("/loadResourceAddress", null, SIGN_IN)) {
+		try (ServerSocket page = relay("/loadResourceAddress", SIGN_IN)) {
 			main = StartAndTabsTest.open("download");
 			AppHost.idleFor(30000);
 			StartAndTabsTest.press(AlertDialog.BUTTON_POSITIVE);
@@ -124,11 +121,10 @@ public class HttpServiceTest {
 	}
 
 	/**
-	 * A relay before the stub for the API call at path: its request waits until held is counted down
-	 * (at most 10 s) when held is given, then gets page when one is given, else the stub's reply. Other
-	 * requests pass straight through. Closing it points the app at the stub again.
+	 * A relay before the stub that answers the API call at path with page. Other requests pass
+	 * straight through. Closing it points the app at the stub again.
 	 */
-	public static ServerSocket relay(String path, CountDownLatch held, String page) throws IOException {
+	public static ServerSocket relay(String path, String page) throws IOException {
 		int stub = Integer.getInteger("stub.port", 18080);
 		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()) {
 			@Override
@@ -137,11 +133,11 @@ public class HttpServiceTest {
 				super.close();
 			}
 		};
-		daemon(() -> {
+		DownloadManageTest.Gate.daemon(() -> {
 			try {
 				while (true) {
 					Socket app = socket.accept();
-					daemon(() -> answer(app, stub, "POST http://edu-server.example" + path + " ", held, page));
+					DownloadManageTest.Gate.daemon(() -> answer(app, stub, "POST http://edu-server.example" + path + " ", page));
 				}
 			} catch (IOException closed) {
 				// closed after the test
@@ -151,7 +147,7 @@ public class HttpServiceTest {
 		return socket;
 	}
 
-	static void answer(Socket app, int stub, String request, CountDownLatch held, String page) {
+	static void answer(Socket app, int stub, String request, String page) {
 		try {
 			InputStream in = app.getInputStream();
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
@@ -159,10 +155,7 @@ public class HttpServiceTest {
 				head.write(c);
 			}
 			String text = head.toString(StandardCharsets.ISO_8859_1);
-			if (text.startsWith(request) && held != null) {
-				held.await(10, TimeUnit.SECONDS);
-			}
-			if (text.startsWith(request) && page != null) {
+			if (text.startsWith(request)) {
 				Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(text);
 				in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
 				app.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\n"
@@ -172,25 +165,11 @@ public class HttpServiceTest {
 			}
 			Socket server = new Socket("127.0.0.1", stub);
 			server.getOutputStream().write(head.toByteArray());
-			daemon(() -> pipe(in, server));
-			pipe(server.getInputStream(), app);
-		} catch (IOException | InterruptedException closed) {
-			// either side hung up
-		}
-	}
-
-	static void pipe(InputStream in, Socket to) {
-		try (in; OutputStream out = to.getOutputStream()) {
-			in.transferTo(out);
+			StartAndTabsTest.pump(in, server.getOutputStream(), null);
+			StartAndTabsTest.pump(server.getInputStream(), app.getOutputStream(), null);
 		} catch (IOException closed) {
 			// either side hung up
 		}
-	}
-
-	static void daemon(Runnable run) {
-		Thread t = new Thread(run);
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** A relay before the stub that hangs up on each request for the file host, downloads.example. */

@@ -73,7 +73,7 @@ import r001.edu.more.function.VoucherLogActivity;
 /** Jobs 1 (splash offline), 10 (exit), 11 (personal tab), 21 (More tab), 26 (update check), 27 (crash reports). */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndTabsTest {
-	static final String PROXY_PORT = System.getProperty("http.proxyPort");
+	static final String PROXY_PORT = String.valueOf(DownloadManageTest.Gate.STUB);
 	static final String APK = "application/vnd.android.package-archive";
 	static ServerSocket relay;
 

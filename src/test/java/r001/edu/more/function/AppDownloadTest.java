@@ -175,7 +175,7 @@ public class AppDownloadTest {
 	/** An address reply that is no JSON, as a network's sign-in page answers, ends the download as a network failure. */
 	@Test
 	public void addressReplyThatIsNoJsonEndsAsNetworkFailure() throws Exception {
-		try (ServerSocket page = HttpServiceTest.relay("/loadResourceAddress", null, HttpServiceTest.SIGN_IN)) {
+		try (ServerSocket page = HttpServiceTest.relay("/loadResourceAddress", HttpServiceTest.SIGN_IN)) {
 			click(R.id.linearLayout_detailed_interface_download);
 			assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		}
