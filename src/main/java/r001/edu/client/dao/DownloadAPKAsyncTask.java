@@ -388,9 +388,6 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 	 * @param id
 	 */
 	public void isBuySucceed(final Context context, final float price, final int id) {
-		// The buyer is taken now: a login that refreshes the session meanwhile already brings the
-		// balance after the purchase.
-		final Users users = (Users) TorneniaSession.getSession().get("user");
 		new AsyncTask<Object, Object, Object>() {
 			JSONObject json = null;
 
@@ -423,6 +420,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 							Toast.makeText(context, "您已经购买过此内容或包含此内容的套餐……", Toast.LENGTH_SHORT).show();
 						} else if (flag == 5) {// 用户购买资源（余额）成功
 							Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
+							Users users = (Users) TorneniaSession.getSession().get("user");
 							users.setBalance(users.getBalance() - price);
 						}
 					} else {

@@ -427,9 +427,6 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 	 * 购买资源并提示购买结果
 	 */
 	public void isBuySucceed(final Context context,final float resprice,final int resourceid) {
-		// The buyer is taken now: a login that refreshes the session meanwhile already brings the
-		// balance after the purchase.
-		final Users user = (Users) TorneniaSession.getSession().get("user");
 		new AsyncTask<Object, Object, Object>(){
 			JSONObject json=null;
 			@Override
@@ -460,6 +457,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 							Toast.makeText(context, "您已经购买过此内容或包含此内容的套餐……", Toast.LENGTH_SHORT).show();
 						}else if(flag==5){//此资源购买成功
 							Toast.makeText(context, "购买成功", Toast.LENGTH_SHORT).show();
+							 Users user = (Users) TorneniaSession.getSession().get("user");
 							 // The balance is lowered locally by the price only on flag 5.
 							 user.setBalance(user.getBalance()-resprice);
 							 				 									

@@ -984,9 +984,6 @@ public class Homepage extends LinearLayout {
 	 */
 	public void isBuySucceed(final int num,final String address) {
 		final int id = resource.getId();
-		// The buyer is taken now: a login that refreshes the session meanwhile already brings the
-		// balance after the purchase.
-		final Users user = (Users) TorneniaSession.getSession().get("user");
 		// The query runs in the background and its answer is handled on the UI thread; no answer
 		// shows the network failure.
 		new AsyncTask<Object, Object, Object>(){
@@ -1044,6 +1041,7 @@ public class Homepage extends LinearLayout {
 							Toast.makeText(Homepage.this.activity, "购买成功", Toast.LENGTH_SHORT)
 									.show();
 							resource.setFlag(2);
+							Users user = (Users) TorneniaSession.getSession().get("user");
 							// The local balance is lowered by the cost, e.g. 10 minus 1.5 leaves 8.5, without
 							// fetching the user again.
 							user.setBalance(user.getBalance() - resource.getCost());

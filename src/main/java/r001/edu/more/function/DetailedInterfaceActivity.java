@@ -688,9 +688,6 @@ public class DetailedInterfaceActivity extends Activity {
 		// This network query runs in the background. Answer codes: 0 logged out, 1 missing or
 		// withdrawn, 2 free, 3 balance too low, 4 already bought, 5 bought now.
 		final int id=resource.getId();
-		// The buyer is taken now: a login that refreshes the session meanwhile already brings the
-		// balance after the purchase.
-		final Users user=(Users)TorneniaSession.getSession().get("user");
 		new AsyncTask<Object, Object, Object>(){
 			JSONObject json=null;
 			@Override
@@ -750,6 +747,7 @@ public class DetailedInterfaceActivity extends Activity {
 							}
 							Toast.makeText(DetailedInterfaceActivity.this, "购买成功", Toast.LENGTH_SHORT).show();
 							resource.setFlag(2);
+							Users user=(Users)TorneniaSession.getSession().get("user");
 							// The cached session user's balance is reduced by the cost so the shown balance
 							// matches without another query.
 							user.setBalance(user.getBalance()-resource.getCost());

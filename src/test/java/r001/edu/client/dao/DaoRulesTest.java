@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -126,13 +127,26 @@ public class DaoRulesTest {
 
 	/** A start of theme 2's list (two rows), once both rows show their pictures and the fetches are over. */
 	static Activity showThemeRows(Application app) throws Exception {
+		ThreadPoolExecutor fetches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		// fetches an earlier test left running would put these pictures in memory again
+		AppHost.waitFor(20000, () -> fetches.getActiveCount() == 0 && fetches.getQueue().isEmpty());
+		AtomicInteger running = new AtomicInteger(); // this start's tasks, counted from their execute
+		AsyncTask.setDefaultExecutor(task -> {
+			running.incrementAndGet();
+			fetches.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 		ImageResource.getImageResource().removeBitmap(PIC + "res2.png"); // a new process: nothing in memory
 		ImageResource.getImageResource().removeBitmap(PIC + "res3.png");
 		Activity a = AppHost.start(new Intent(app, ThemeResourceListActivity.class).putExtra("themeid", 2).putExtra("price", 0f));
 		ListView list = (ListView) a.findViewById(R.id.listview_homepage_theme_res);
 		assertTrue(AppHost.waitFor(10000, () -> list.getChildCount() == 2 && picture(list, 0) && picture(list, 1)));
-		ThreadPoolExecutor fetches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		assertTrue(AppHost.waitFor(20000, () -> fetches.getActiveCount() == 0 && fetches.getQueue().isEmpty()));
+		assertTrue(AppHost.waitFor(20000, () -> running.get() == 0));
 		return a;
 	}
 

@@ -227,6 +227,7 @@ public class DownloadManageTest {
 
 		gate = new Gate();
 		pickAll(2);
+		Gate.held(() -> file(201)); // the first chapter is running when it is deleted
 		Activity del = AppHost.start(new Intent(app, DownloadRecordDelete.class).putExtra("flag", 1));
 		assertTrue(AppHost.waitFor(10000, () -> AppHost.screen(del).contains("小学英语儿歌")));
 		View select = del.findViewById(R.id.button_download_select), delete = del.findViewById(R.id.button_download_delete);

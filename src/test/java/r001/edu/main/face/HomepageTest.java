@@ -115,6 +115,7 @@ public class HomepageTest {
 		assertEquals(VoucherCenterActivity.class.getName(), started());
 
 		assertEquals(10f, login("EDUKEY0004").getBalance(), 0.001);
+		AppHost.idleFor(200); // HttpService's login loop logs this user in now, not while the buy is on its way
 		try (ThemeListTest.Held held = new ThemeListTest.Held("/buyResourceOrTheme")) {
 			press(buy(main), AlertDialog.BUTTON_POSITIVE); // returns before the server answers
 			assertFalse(held.replied());

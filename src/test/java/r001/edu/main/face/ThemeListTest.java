@@ -97,6 +97,7 @@ public class ThemeListTest {
 		key.findViewById(R.id.button_voucher_key).performClick();
 		assertTrue(AppHost.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != low));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idleFor(200); // HttpService's login loop logs this user in now, not while the buy is on its way
 
 		try (Held held = new Held("/buyResourceOrTheme")) {
 			buy.performClick(); // returns before the server answers
