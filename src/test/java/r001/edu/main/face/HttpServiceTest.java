@@ -125,7 +125,7 @@ public class HttpServiceTest {
 	 * straight through. Closing it points the app at the stub again.
 	 */
 	public static ServerSocket relay(String path, String page) throws IOException {
-		int stub = Integer.getInteger("stub.port", 18080);
+		int stub = DownloadManageTest.Gate.STUB;
 		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()) {
 			@Override
 			public void close() throws IOException {
