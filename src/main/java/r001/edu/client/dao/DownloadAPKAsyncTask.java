@@ -83,7 +83,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 				path = "http://downloads.example/upload/" + path;
 				// 获取下载资源对象属性，查找下载资源数据库
 				DownloadRecordHandler drh = new DownloadRecordHandler(context);
-				record = drh.queryRecordByDownloadId(id);
+				record = drh.queryRecordByDetailId(id);
 				// 修改应用下载临时本地名称（截取URL扩展名）
 				if (savepath == null || savepath.equals("")) {
 					savepath = StringHandle.getcode() + path.substring(path.lastIndexOf("."));
@@ -180,7 +180,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					DownloadRecordHandler drh = new DownloadRecordHandler(context);
-					DownloadRecord record = drh.queryRecordByDownloadId(id);
+					DownloadRecord record = drh.queryRecordByDetailId(id);
 					drh.delete(record);// 删除资源下载记录
 					drh.close();
 					dialog.dismiss();
@@ -198,7 +198,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object> {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					DownloadRecordHandler drh = new DownloadRecordHandler(context);
-					DownloadRecord record = drh.queryRecordByDownloadId(id);
+					DownloadRecord record = drh.queryRecordByDetailId(id);
 					drh.delete(record);// 删除资源下载记录
 					drh.close();
 					dialog.dismiss();

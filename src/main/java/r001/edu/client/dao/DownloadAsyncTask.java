@@ -55,7 +55,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 		
 		String path = null;
 		DownloadRecordHandler drh = new DownloadRecordHandler(context);
-		record = drh.queryRecordByDownloadId(id);
+		record = drh.queryRecordByDetailId(id);
 		drh.close();
 		
 		int resgister = record.getDownload().getRegister();
@@ -229,7 +229,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
     				DownloadRecordHandler drh = new DownloadRecordHandler(context);
-    				DownloadRecord record = drh.queryRecordByDownloadId(id);
+    				DownloadRecord record = drh.queryRecordByDetailId(id);
     				drh.delete(record);
     				drh.close();
     				/**更新下载管理*/
@@ -258,7 +258,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
     			public void onClick(DialogInterface dialog, int which) {
     				DownloadRecordHandler drh = new DownloadRecordHandler(context);
     				// The record is read again by id rather than taken from the field.
-    				DownloadRecord record = drh.queryRecordByDownloadId(id);
+    				DownloadRecord record = drh.queryRecordByDetailId(id);
     				drh.delete(record);
     				drh.close();
     				dialog.dismiss();

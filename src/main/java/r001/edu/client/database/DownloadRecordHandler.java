@@ -183,10 +183,9 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * This looks up by detail_id, not by download_id. The parent comes from the download database
-	 * and is null when no such row exists.
+	 * The parent comes from the download database and is null when no such row exists.
 	 */
-	public DownloadRecord queryRecordByDownloadId(int id) {
+	public DownloadRecord queryRecordByDetailId(int id) {
 		DownloadRecord record = null;
 		Cursor cursor = db.query("download_record", 
 				new String[]{"id", "num", "local", "volume", "download_volume", "detail_id", "download_id", "site", "title"}, 

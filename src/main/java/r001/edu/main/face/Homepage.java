@@ -246,7 +246,7 @@ public class Homepage extends LinearLayout {
 							int a=(int)(55*h);
 							view.getLayoutParams().height=a;
 							drh=new DownloadRecordHandler(activity);
-							record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+							record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 							drh.close();
 							// A record num of -1000 marks the APK as installed. Any other record
 							// means a download was started earlier.
@@ -521,7 +521,7 @@ public class Homepage extends LinearLayout {
 					bool=true;
 				}
 				drh=new DownloadRecordHandler(activity);
-				record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+				record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 				drh.close();
 				DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(record.getDetail_id(),record.getLocal(),resource);
 				list.add(daat);
@@ -1130,7 +1130,7 @@ public class Homepage extends LinearLayout {
 			// cancelled, and its record is deleted with its file.
 			needDownload();
 			drh=new DownloadRecordHandler(activity);
-			record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+			record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 			drh.close();
 			if(record!=null){
 				if(session.get("downloadApkList")!=null){

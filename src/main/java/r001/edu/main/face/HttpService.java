@@ -142,7 +142,7 @@ public class HttpService extends Service {
 				List<DownloadAsyncTask> list = (List<DownloadAsyncTask>) session.get("downloadList");
 				if (list.size() > 0) {
 					DownloadRecordHandler drh = new DownloadRecordHandler(context);
-					DownloadRecord dr = drh.queryRecordByDownloadId(list.get(0).getId());
+					DownloadRecord dr = drh.queryRecordByDetailId(list.get(0).getId());
 					drh.close();
 					
 					DownloadAsyncTask dat = new DownloadAsyncTask(context, list.get(0).getId(), dr.getLocal());

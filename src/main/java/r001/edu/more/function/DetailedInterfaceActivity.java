@@ -265,7 +265,7 @@ public class DetailedInterfaceActivity extends Activity {
 							// For apps, only the first detailed resource is treated as the apk.
 							// Its id is the key for both the record lookup and the running-task
 							// match.
-							record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+							record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 							drh.close();
 							// 如果记录为空，需要下载。
 							// 但是要考虑，没点过“下载“与点过下载但是没下载完成应该放到一起判断
@@ -659,7 +659,7 @@ public class DetailedInterfaceActivity extends Activity {
 	            bool=true; 
 			}
 			drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
-			record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+			record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 			drh.close();
 			DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(record.getDetail_id(),
 					record.getLocal(),resource);
@@ -1394,7 +1394,7 @@ public class DetailedInterfaceActivity extends Activity {
 			// its file.
 			needDownload();
 			drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
-			record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+			record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 			drh.close();
 			if(record!=null) {
 				if(session.get("downloadApkList")!=null){

@@ -174,7 +174,7 @@ public class ChapterDownloadTest {
 
 	static DownloadRecord record(Context context, int chapter) {
 		DownloadRecordHandler drh = new DownloadRecordHandler(context);
-		DownloadRecord record = drh.queryRecordByDownloadId(chapter);
+		DownloadRecord record = drh.queryRecordByDetailId(chapter);
 		drh.close();
 		return record;
 	}

@@ -94,7 +94,7 @@ public class DownloadManageTest {
 
 	DownloadRecord record(int chapter) {
 		DownloadRecordHandler drh = new DownloadRecordHandler(app);
-		DownloadRecord r = drh.queryRecordByDownloadId(chapter);
+		DownloadRecord r = drh.queryRecordByDetailId(chapter);
 		drh.close();
 		return r;
 	}

@@ -95,7 +95,7 @@ public class HttpServiceTest {
 		assertTrue(StartAndTabsTest.finished(main, 301));
 		AppHost.idleFor(3000);
 		DownloadRecordHandler drh = new DownloadRecordHandler(app);
-		DownloadRecord record = drh.queryRecordByDownloadId(301);
+		DownloadRecord record = drh.queryRecordByDetailId(301);
 		drh.close();
 		assertEquals(48, record.getVolume());
 		assertEquals(48, record.getDownload_volume());

@@ -76,7 +76,7 @@ public class AppDownloadTest {
 
 	DownloadRecord record() {
 		DownloadRecordHandler drh = new DownloadRecordHandler(app);
-		DownloadRecord r = drh.queryRecordByDownloadId(501);
+		DownloadRecord r = drh.queryRecordByDetailId(501);
 		drh.close();
 		return r;
 	}
