@@ -42,7 +42,7 @@ import r001.edu.client.po.Theme;
 import r001.edu.main.face.R;
 import r001.edu.main.face.ThemeResourceListActivity;
 
-/** Jobs 28 and 29: the picture cache and the public calls with no screen; the rules under them. */
+/** The picture cache and the public calls with no screen; the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class DaoRulesTest {
 	static final String PIC = "http://files.example/upload/pic/";
@@ -97,7 +97,7 @@ public class DaoRulesTest {
 	}
 
 	/**
-	 * Job 28: the theme list's pictures are fetched once and stored; on the next start they are read
+	 * The theme list's pictures are fetched once and stored; on the next start they are read
 	 * from the cache (nothing fetched again); a start after three days cleans the overdue ones.
 	 */
 	@Test

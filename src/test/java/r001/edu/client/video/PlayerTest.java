@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import r001.edu.AppHost;
 import r001.edu.main.face.R;
 
-/** Job 23 (media player), job 24 (flash player) and the rules they rest on: Juan's offsets, the file kinds. */
+/** The media player, the flash player and the rules they rest on: Juan's offsets, the file kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

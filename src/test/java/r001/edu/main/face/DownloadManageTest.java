@@ -50,7 +50,7 @@ import r001.edu.client.video.MediaPlayActivity;
 import r001.edu.more.function.DetailedInterfaceActivity;
 
 /**
- * Jobs 7-9: the download manager's two pages and the delete screen, with the chapters of the free
+ * The download manager's two pages and the delete screen, with the chapters of the free
  * audio resource 2 (201 Hello Song, 39 KB; 202 ABC Song, 73 KB) downloaded from its detail screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import r001.edu.more.function.DetailedInterfaceActivity;
 import r001.edu.more.function.RegisterEnterActivity;
 import r001.edu.more.function.VoucherCenterActivity;
 
-/** Jobs 2, 4 and 5: the home tab's details, buying and downloading chapters from it. */
+/** The home tab's details, buying and downloading chapters from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomepageTest {
 

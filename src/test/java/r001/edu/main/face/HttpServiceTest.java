@@ -32,7 +32,7 @@ import r001.edu.client.database.DownloadRecord;
 import r001.edu.client.database.DownloadRecordHandler;
 import r001.edu.client.po.Users;
 
-/** Job 25: HttpService's automatic login loop and its restart of the download queue. */
+/** HttpService's automatic login loop and its restart of the download queue. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest {
 	/** What a network's sign-in page answers in place of the server. */

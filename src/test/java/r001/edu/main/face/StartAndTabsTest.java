@@ -70,7 +70,7 @@ import r001.edu.more.function.UseTreatyActivity;
 import r001.edu.more.function.VoucherCenterActivity;
 import r001.edu.more.function.VoucherLogActivity;
 
-/** Jobs 1 (splash offline), 10 (exit), 11 (personal tab), 21 (More tab), 26 (update check), 27 (crash reports). */
+/** The splash offline, exit, the personal tab, the More tab, the update check and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndTabsTest {
 	static final String PROXY_PORT = String.valueOf(DownloadManageTest.Gate.STUB);

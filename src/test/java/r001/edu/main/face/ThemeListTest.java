@@ -42,7 +42,7 @@ import r001.edu.client.po.Users;
 import r001.edu.client.scroll.GarrleyImageScroll;
 import r001.edu.more.function.DetailedInterfaceActivity;
 
-/** Job 22 (theme resources), job 3 (screenshot viewer) and the paging rules under them. */
+/** Theme resources, the screenshot viewer and the paging rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeListTest {
 

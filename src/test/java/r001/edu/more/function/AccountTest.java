@@ -30,7 +30,7 @@ import r001.edu.client.dao.UsersDao;
 import r001.edu.client.po.Users;
 import r001.edu.main.face.R;
 
-/** Jobs 12-16 and the feedback, about and use-treaty screens of job 21, against the stub server. */
+/** Login, register, password retrieve and change, email change, and the feedback, about and use-treaty screens of the More tab, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

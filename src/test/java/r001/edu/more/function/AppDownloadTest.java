@@ -33,7 +33,7 @@ import r001.edu.main.face.DownloadManageTest.Gate;
 import r001.edu.main.face.HttpServiceTest;
 import r001.edu.main.face.R;
 
-/** Job 6: the app resource 5 (one apk of 48 KB, limited-time free) downloaded from its detail screen. */
+/** App download: the app resource 5 (one apk of 48 KB, limited-time free) downloaded from its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloadTest {
 	Application app;

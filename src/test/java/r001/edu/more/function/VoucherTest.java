@@ -29,7 +29,7 @@ import r001.edu.client.dao.ResourceDao;
 import r001.edu.client.dao.UsersDao;
 import r001.edu.main.face.R;
 
-/** Jobs 17-20: the voucher centre, activation key, phone card, recharge log and bought resources. */
+/** The voucher centre, activation key, phone card, recharge log and bought resources. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherTest {
 
