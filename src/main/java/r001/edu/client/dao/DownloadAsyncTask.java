@@ -322,12 +322,12 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
     			}catch(Exception e){
     			}
     		}
-		}else if((Object)session.get("http_binder") != null){
+		}else if(session.get("http_binder") != null){
 			// Flag 8 or a download thread flag of 3 ends here, so the binder restarts the list
 			// rather than skipping this download. This task stops first, so its progress loop
 			// no longer writes over the record once the restarted task takes it.
 			stop();
-			HttpService.HttpBinder binder=(HttpService.HttpBinder)(Object)session.get("http_binder");
+			HttpService.HttpBinder binder=(HttpService.HttpBinder)session.get("http_binder");
 			binder.startDownloadList();  
 		}
     	
@@ -361,7 +361,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 					}
 				}
 				//计算下载百分比
-				progress = Double.valueOf((double)downloadSize * 1.0d / fileSize * 100D).intValue();
+				progress = Double.valueOf(downloadSize * 1.0d / fileSize * 100D).intValue();
 				/**记录文件大小、已下载大小*/
 				if(0L != downloadSize && record != null){
 					DownloadRecordHandler drh = new DownloadRecordHandler(context);

@@ -51,11 +51,11 @@ public class FileHandler {
 	 *            (与网络交互得到的文件输入流)
 	 * @return (文件夹与保存结果拼成的路径)
 	 */
-	public String storeWithExtension(String file,
+	public String storeWithExtension(String folder,
 			InputStream inputStream, String filename) {
 		// Files go under external storage, then "/tornenia/", then the given folder. The name is a
 		// generated code plus the extension of filename.
-		String savePath = SDPATH + Path + file;
+		String savePath = SDPATH + Path + folder;
 		File targetFile = null;
 		String filenameReturned = null;
 		if (hasSD) {
@@ -64,7 +64,7 @@ public class FileHandler {
 				dir.mkdirs();// 创建文件夹
 			}
 			// filename must contain a '.', otherwise substring(-1) throws.
-			filenameReturned = "" + StringHandle.getcode()
+			filenameReturned = StringHandle.getcode()
 					+ filename.substring(filename.lastIndexOf("."));
 			targetFile = new File(savePath + "/" + filenameReturned);
 			OutputStream outputStream = null;
@@ -77,7 +77,7 @@ public class FileHandler {
 					outputStream.write(buffer, 0, len);// 写入到文件（缓存）
 				}
 				outputStream.flush();
-				filenameReturned = file + "/" + filenameReturned;
+				filenameReturned = folder + "/" + filenameReturned;
 			} catch (IOException e) {
 				filenameReturned = null;
 				e.printStackTrace();
@@ -102,9 +102,9 @@ public class FileHandler {
 	 *            (与网络交互得到的文件输入流)
 	 * @return (保存成功返回相对路径,失败返回null)
 	 */
-	public String store(String file,
+	public String store(String folder,
 			InputStream inputStream) {
-		String savePath = SDPATH + Path + file;
+		String savePath = SDPATH + Path + folder;
 		File targetFile = null;
 		String filenameReturned = null;
 		if (hasSD) {
@@ -124,7 +124,7 @@ public class FileHandler {
 					outputStream.write(buffer, 0, len);// 写入到文件（缓存）
 				}
 				outputStream.flush();
-				filenameReturned = file + "/" + filenameReturned;
+				filenameReturned = folder + "/" + filenameReturned;
 			} catch (IOException e) {
 				filenameReturned = null;
 				e.printStackTrace();
@@ -167,24 +167,24 @@ public class FileHandler {
 	/**
 	 * 根据文件名删除存储在sd卡指定路径下的文件
 	 * 
-	 * @param directory
+	 * @param path
 	 */
-	public void deleteFile(String directory) {
+	public void deleteFile(String path) {
 		// Unlike the store methods, this does not check hasSD. A missing file is ignored.
-		directory = SDPATH+ Path + directory;
-		File file = new File(directory);
+		path = SDPATH+ Path + path;
+		File file = new File(path);
 		if (file.exists())
 			file.delete();
 	}
 	/**
 	 * 根据文件名删除存储在存储空间指定路径下的文件
 	 * 
-	 * @param directory
+	 * @param path
 	 */
-	public void deleteRAMFile(String directory) {
+	public void deleteRAMFile(String path) {
 		// Same as deleteFile, but below getRAMAddress(context) + "resource/".
-		directory = StringHandle.getRAMAddress(context)+"resource/"+directory;
-		File file = new File(directory);
+		path = StringHandle.getRAMAddress(context)+"resource/"+path;
+		File file = new File(path);
 		if (file.exists())
 			file.delete();
 	}

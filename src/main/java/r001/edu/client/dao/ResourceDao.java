@@ -40,8 +40,7 @@ public class ResourceDao {
 		map.put("theme_name", theme_name);
 		map.put("page", page + "");
 		System.out.println("homepagenew------------>3");
-		Map<Object, Object> mapback = getResourcesList(ac, map);
-		return mapback;
+		return getResourcesList(ac, map);
 	}
 
 	public static Map<Object, Object> getResourcesList(Context cxt,

@@ -105,8 +105,7 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 				"(volume!=download_volume or download_volume=0) and download_id>0", 
 				null, "download_id", null, "download_id desc");
 		while(cursor.moveToNext()) {
-			int num = cursor.getInt(cursor.getColumnIndex("download_id"));
-			list.add(num);
+			list.add(cursor.getInt(cursor.getColumnIndex("download_id")));
 		}
 		
 		if (cursor != null && !cursor.isClosed()) {
@@ -121,8 +120,7 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.query("download_record", new String[]{"download_id"}, 
 				"volume=download_volume and download_id>0", null, "download_id", null, "download_id desc");
 		while(cursor.moveToNext()) {
-			int num = cursor.getInt(cursor.getColumnIndex("download_id"));
-			list.add(num);
+			list.add(cursor.getInt(cursor.getColumnIndex("download_id")));
 		}
 		
 		if (cursor != null && !cursor.isClosed()) {
@@ -133,7 +131,6 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 	}
 	
 	public void queryDownloadingByDwonload(Download download) {
-		List<DownloadRecord> records = new ArrayList<DownloadRecord>();
 		Cursor cursor = db.query("download_record", 
 				new String[]{"id", "num", "local", "volume", "download_volume", "detail_id", "download_id", "site", "title"}, 
 				"download_id=? and (volume!=download_volume or download_volume=0)", 
@@ -149,7 +146,6 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 			record.setSite(cursor.getInt(cursor.getColumnIndex("site")));
 			record.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 			record.setDownload(download);
-			records.add(record);
 			download.add(record);
 		}
 		if (cursor != null && !cursor.isClosed()) {
@@ -158,7 +154,6 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 	}
 	
 	public void queryDownloadedByDwonload(Download download) {
-		List<DownloadRecord> records = new ArrayList<DownloadRecord>();
 		Cursor cursor = db.query("download_record", 
 				new String[]{"id", "num", "local", "volume", "download_volume", "detail_id", "download_id", "site", "title"}, 
 				"download_id=? and volume=download_volume", 
@@ -174,7 +169,6 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 			record.setSite(cursor.getInt(cursor.getColumnIndex("site")));
 			record.setTitle(cursor.getString(cursor.getColumnIndex("title")));
 			record.setDownload(download);
-			records.add(record);
 			download.add(record);
 		}
 		if (cursor != null && !cursor.isClosed()) {

@@ -72,8 +72,7 @@ public class ImageResource {
 
 	/** 获取bitmap */
 	public Bitmap getBitmap(String picture) {
-		Bitmap bitmap = httpBitmaps.get(picture);
-		return bitmap;
+		return httpBitmaps.get(picture);
 	}
 
 	/** 获取bitmap */

@@ -39,8 +39,7 @@ public class GarrleyImageScroll extends Activity {
 			imageScrollView.addView(imageView);
 			// Posting defers each load until after onCreate returns. Until then the page shows
 			// bg_yt.
-			Handler handler_pic = new Handler();
-			handler_pic.post(new LoadPicture(imageView,imagepath[i]));
+			new Handler().post(new LoadPicture(imageView,imagepath[i]));
 		}
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		// The offset is one screen width per position, e.g. position 2 on a 720-pixel screen
