@@ -43,7 +43,7 @@ public class FlashActivity extends Activity {
 		int flash_code;
 		// Build.VERSION.SDK is a string. API level 15 and up is compared with flash_code_4, lower
 		// levels with flash_code.
-		if (Integer.parseInt(Build.VERSION.SDK)>=15) {
+		if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			flash_code = Integer.parseInt(this.getResources().getString(R.string.flash_code_4));
 		}else{//适应<4.0的flash播放
 			flash_code = Integer.parseInt(this.getResources()

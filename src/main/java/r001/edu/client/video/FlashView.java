@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public class FlashView extends RelativeLayout
 		width  = ((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getWidth(); 
 		height = ((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getHeight();
 		bottom_height = BitmapFactory.decodeResource(this.getResources(), R.drawable.stop).getHeight();
-		if(Integer.parseInt(Build.VERSION.SDK) >= 15)
+		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			apk = this.getResources().getString(R.string.flash_player_4);
 		}
@@ -282,7 +283,7 @@ public class FlashView extends RelativeLayout
 					// 刷新
 					if(install_button.getText().toString().equals("刷新")) 
 					{ 
-						List<PackageInfo> pinfo = getContext().getPackageManager().getInstalledPackages(0x00000004);
+						List<PackageInfo> pinfo = getContext().getPackageManager().getInstalledPackages(PackageManager.GET_SERVICES);
 						PackageInfo find = null;
 						Iterator<PackageInfo> iterator = pinfo.iterator();
 						while(iterator.hasNext()) 
@@ -466,8 +467,7 @@ public class FlashView extends RelativeLayout
 	// 刷新flash时的进度条
 	public void showFlashProgress(float progressSize)
 	{
-		int size = (int)progressSize ;  
-		play_progress.setProgress(size);
+		play_progress.setProgress((int) progressSize);
 	}
 	
 	private final class CallJava 

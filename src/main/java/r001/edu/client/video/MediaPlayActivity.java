@@ -51,7 +51,7 @@ public class MediaPlayActivity extends Activity {
 	private String address;
 	Handler handler;
 	AudioManager audioManager; // 音频控制器
-	boolean bool = true;
+	boolean controller_shown = true;
 	private LinearLayout top_layout;
 private int width; // 屏幕宽度
 private int height;//屏幕高度
@@ -174,14 +174,14 @@ private int height;//屏幕高度
 
 		surfaceView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if (bool) {
+				if (controller_shown) {
 					float y = event.getY();
 					if (y > top_height && y < height - bottom_height) {
 
 						handler.removeCallbacks(hide_controller); // 暂时取消定时线程
 						controller.setVisibility(View.GONE);
 						top_layout.setVisibility(View.GONE);
-						bool = false;
+						controller_shown = false;
 					} else {
 						handler.removeCallbacks(hide_controller); // 暂时取消定时线程
 						handler.postDelayed(hide_controller, controller_time); // 添加隐藏控制器任务
@@ -191,7 +191,7 @@ private int height;//屏幕高度
 					controller.setVisibility(View.VISIBLE);
 					top_layout.setVisibility(View.VISIBLE);
 					handler.postDelayed(hide_controller, controller_time); // 添加隐藏控制器任务
-					bool = true;
+					controller_shown = true;
 				}
 				return false;
 			}
@@ -296,7 +296,7 @@ private int height;//屏幕高度
 			handler.removeCallbacks(hide_controller); // 暂时取消定时线程
 			controller.setVisibility(View.GONE);
 			top_layout.setVisibility(View.GONE);
-			bool = false;
+			controller_shown = false;
 		}
 	};
 	/*开始视频任务*/
