@@ -130,10 +130,9 @@ public class CurriculumCentre extends LinearLayout{
 	View.OnClickListener ol=new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Every target screen needs the network, so nothing opens while offline. Duration 0 is
-			// Toast.LENGTH_SHORT.
+			// Every target screen needs the network, so nothing opens while offline.
 			if(HttpUtil.isNetworkConnected(activity)==false){
-				Toast.makeText(activity, "请检查网络连接", 0).show();
+				Toast.makeText(activity, "请检查网络连接", Toast.LENGTH_SHORT).show();
 			}else{
 				Intent intent=new Intent();
 				// Dispatch compares view ids, so each row needs a distinct id in the layout.

@@ -34,7 +34,7 @@ import r001.edu.client.po.ImageResource;
  * checkbox, so selected records can be deleted.
  */
 public class DownloadDeleteBefore extends LinearLayout{
-	int a = 0;
+	int inflated = 0;
 	BaseAdapter baAdapter_download_before;
 	ListView listView;
 	TextView tv_download_detele;
@@ -67,16 +67,16 @@ public class DownloadDeleteBefore extends LinearLayout{
 	}
 	
 	protected void onCreate(){
-		// The a flag makes onCreate inflate the layout and start loading only once; later calls do
+		// The inflated flag makes onCreate inflate the layout and start loading only once; later calls do
 		// nothing.
-		if(a == 0){
+		if(inflated == 0){
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.main_download_manage_list_before, this);
 			listView = (ListView)findViewById(R.id.listview_downloadmanage_before);
 			tv_download_detele = (TextView)findViewById(R.id.textView_refresh_delete_before);
 			re_pro = (RelativeLayout)findViewById(R.id.relay_progressbar_download_before);
 			loadingTask();
-			a = 1;
+			inflated = 1;
 		}
 	}
 	
@@ -166,17 +166,17 @@ public class DownloadDeleteBefore extends LinearLayout{
 	public void delete(){
 		int len = records.size();
 		if(len!=0){
-			boolean bool =  false;
+			boolean anyChecked = false;
 			// k numbers only the checked records in the message, starting at 1.
 			int k = 1;
 			String message = "您确定要删除以下课件吗？";
 			for(int i=0;i<len;i++){
 				if(checkBoxs.get(i)){
-					bool = true;
+					anyChecked = true;
 					message+="\n"+(k++)+". "+records.get(i).getDownload().getResourcename()+" 第"+records.get(i).getNum()+"课";
 				}
 			}
-			if(bool){
+			if(anyChecked){
 				new AlertDialog.Builder(activity)
 				.setTitle("删除提示")
 				.setMessage(message)

@@ -82,8 +82,7 @@ public class DownloadDeleteNow extends LinearLayout {
     {
         // bar_width is half the screen width, e.g. 720 px gives 360 px. It is recomputed on every
         // call, even when the layout already exists.
-        int wight=((Activity)(getContext())).getWindowManager().getDefaultDisplay().getWidth();
-        bar_width=(int) ((double)wight*0.5);
+        bar_width=(int) (((Activity)(getContext())).getWindowManager().getDefaultDisplay().getWidth()*0.5);
         // Inflate and start loading only once. Later calls leave the list and its tick state as
         // they are.
         if(initialized==0){
@@ -122,7 +121,7 @@ public class DownloadDeleteNow extends LinearLayout {
                     for(int i=0;i<len;i++){
                         len_record = downloads.get(i).getDownloadRecords().size();
                         for(int j=0;j<len_record;j++){
-                            records.add((DownloadRecord)downloads.get(i).getDownloadRecords().get(j));
+                            records.add(downloads.get(i).getDownloadRecords().get(j));
 
                             //为checkBox做准备
                             checkBoxs.add(false);
@@ -239,7 +238,7 @@ public class DownloadDeleteNow extends LinearLayout {
                                         for(int i=0;i<len;i++){
                                             int leng = downloads.get(i).getDownloadRecords().size();
                                             for(int j=0;j<leng;j++){
-                                                DownloadRecord drc = (DownloadRecord)downloads.get(i).getDownloadRecords().get(j);
+                                                DownloadRecord drc = downloads.get(i).getDownloadRecords().get(j);
                                                 records.add(drc);
                                                 checkBoxs.add(false);
                                             }
@@ -336,8 +335,7 @@ public class DownloadDeleteNow extends LinearLayout {
             // children. Collapsed rows remove the inner list from the layout.
             if(packed[position]){
                 pack.setImageDrawable(ir.getDrawable(getResources(),R.drawable.download_zhankai));
-                DownloadRecordNowAdapter downloadRecordNowAdapter = new DownloadRecordNowAdapter(position);
-                listView_inner.setAdapter(downloadRecordNowAdapter);
+                listView_inner.setAdapter(new DownloadRecordNowAdapter(position));
                 StringHandle.setListViewHeightBasedOnChildren(listView_inner);
             }else{
                 pack.setImageDrawable(ir.getDrawable(getResources(),R.drawable.download_shouqi));
@@ -389,19 +387,19 @@ public class DownloadDeleteNow extends LinearLayout {
             //从xml定义中构建View
             View convertView_inner = layoutInflater.inflate(R.layout.download_delete_now_detail,null);
             TextView title = (TextView)convertView_inner.findViewById(R.id.textView_list_lesson_title);
-            title.setText(""+((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getNum()+". "+((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getTitle());
+            title.setText(""+downloads.get(index).getDownloadRecords().get(position).getNum()+". "+downloads.get(index).getDownloadRecords().get(position).getTitle());
 
             TextView tv = (TextView)convertView_inner.findViewById(R.id.textView_list_lesson_volume);
-            String str = StringHandle.getVolume((int) ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getDownload_volume());
+            String str = StringHandle.getVolume((int) downloads.get(index).getDownloadRecords().get(position).getDownload_volume());
             str += "/";
-            str += StringHandle.getVolume((int) ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getVolume());
+            str += StringHandle.getVolume((int) downloads.get(index).getDownloadRecords().get(position).getVolume());
             tv.setText(str);
 
             // Multiplying by 100L before dividing keeps the result in long and avoids truncating
             // to 0. For example, 3,500,000 of 7,000,000 bytes gives 50. A zero total leaves 0.
             int per = 0;
-            if (0 != ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getVolume()) {
-                per = (int) (((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getDownload_volume() * 100L / ((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getVolume());
+            if (0 != downloads.get(index).getDownloadRecords().get(position).getVolume()) {
+                per = (int) (downloads.get(index).getDownloadRecords().get(position).getDownload_volume() * 100L / downloads.get(index).getDownloadRecords().get(position).getVolume());
             }
             ProgressBar bar = (ProgressBar)convertView_inner.findViewById(R.id.progressBar_list_lesson);
 
@@ -419,7 +417,7 @@ public class DownloadDeleteNow extends LinearLayout {
             // records and not by this inner position.
             int len = checkBoxs.size();
             for(int i = 0 ; i<len;i++){
-                if(records.get(i).getId()==((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getId()){
+                if(records.get(i).getId()==downloads.get(index).getDownloadRecords().get(position).getId()){
                     if(checkBoxs.get(i)){
                         check.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_true));
                     }else{
@@ -435,7 +433,7 @@ public class DownloadDeleteNow extends LinearLayout {
                             int len = checkBoxs.size();
                             boolean b;
                             for(int i = 0 ; i<len;i++){
-                                if(records.get(i).getId()==((DownloadRecord)downloads.get(index).getDownloadRecords().get(position)).getId()){
+                                if(records.get(i).getId()==downloads.get(index).getDownloadRecords().get(position).getId()){
                                     // Toggle the tick, then let updateCheckBoxs keep the
                                     // select-all state in step. Refreshing the outer adapter
                                     // redraws the inner lists too.

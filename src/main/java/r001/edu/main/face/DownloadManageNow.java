@@ -335,7 +335,7 @@ public class DownloadManageNow extends LinearLayout{
 	 * absent or empty is the new head executed; the others wait. The task is built on the
 	 * "current_context" stored by the active screen. baAdapter_download_now must be non-null here.
 	 */
-	public void onDownload(DownloadRecord get) {
+	public void onDownload(DownloadRecord record) {
 		List<DownloadAsyncTask> list = null;
 		boolean begin = false;
 		if (session.get("downloadList") != null) {
@@ -349,12 +349,12 @@ public class DownloadManageNow extends LinearLayout{
 		}
 		int len = list.size();
 		for (int i = 0; i < len; i++) {
-			if (list.get(i).getId() == get.getDetail_id()) {
+			if (list.get(i).getId() == record.getDetail_id()) {
 				return;
 			}
 		}
 		Context context = (Context) session.get("current_context");
-		DownloadAsyncTask dat = new DownloadAsyncTask(context, get.getDetail_id(), get.getLocal());
+		DownloadAsyncTask dat = new DownloadAsyncTask(context, record.getDetail_id(), record.getLocal());
 		dat.setAdapter(baAdapter_download_now);
 		list.add(dat);
 		session.put("downloadList", list);
@@ -364,13 +364,13 @@ public class DownloadManageNow extends LinearLayout{
 		baAdapter_download_now.notifyDataSetChanged();
 	}
 	
-	public void onPause(DownloadRecord get) {
+	public void onPause(DownloadRecord record) {
 		if (session.get("downloadList") != null) {
 			List<DownloadAsyncTask> list = (List<DownloadAsyncTask>) session
 					.get("downloadList");		
 			int len = list.size();
 			for(int i = 0; i < len; i++) {
-				if (list.get(i).getId() == get.getDetail_id()) {
+				if (list.get(i).getId() == record.getDetail_id()) {
 					list.get(i).stop();
 					// The head stays queued after stopping. Only waiting entries are removed.
 					if (i != 0) {

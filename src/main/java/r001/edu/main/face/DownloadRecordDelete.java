@@ -34,7 +34,7 @@ public class DownloadRecordDelete extends Activity {
         li_middle = (LinearLayout)findViewById(R.id.LinLay_main_download);
         li_bottom = (LinearLayout)findViewById(R.id.LinLay_main_bottom);
         //得到传递的参数
-	    Bundle bd=(Bundle)getIntent().getExtras();
+	    Bundle bd=getIntent().getExtras();
 	    int flag=bd.getInt("flag");
         downloadDelete = new DownloadDelete(this);
         downloadDelete.onCreate(flag);

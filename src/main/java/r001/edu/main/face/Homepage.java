@@ -130,9 +130,8 @@ public class Homepage extends LinearLayout {
 		// listeners are attached on every call.
 		if (initialized == 0) {
 			
-			String infServiceName = Context.LAYOUT_INFLATER_SERVICE;
 			LayoutInflater inflater = (LayoutInflater) getContext()
-					.getSystemService(infServiceName);
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			removeAllViews();
 			inflater.inflate(R.layout.detailed_interface, this);
 			this.initialized = 1;
@@ -241,10 +240,9 @@ public class Homepage extends LinearLayout {
 							reLayout.setVisibility(View.VISIBLE);
 							View view=findViewById(R.id.gallery_detailed_view);
 							DisplayMetrics dm=getResources().getDisplayMetrics();
-							float h=dm.density;
+							float density=dm.density;
 							// 55 dp in pixels, e.g. 82 px at density 1.5.
-							int a=(int)(55*h);
-							view.getLayoutParams().height=a;
+							view.getLayoutParams().height=(int)(55*density);
 							drh=new DownloadRecordHandler(activity);
 							record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 							drh.close();
@@ -254,16 +252,16 @@ public class Homepage extends LinearLayout {
 								installed();
 							}else if(record!=null){
 								DownloadAPKAsyncTask daa=null;
-								boolean bool=false;
-								int flag=0;
+								boolean queued=false;
+								int index=0;
 								if(session.get("downloadApkList")!=null){
 									List<DownloadAPKAsyncTask> list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
 									int len=list.size();
 									for(int i=0;i<len;i++){
 										if(list.get(i).getId()==detailedreslist.get(0).getId()){
-											bool=true;
+											queued=true;
 											daa=list.get(i);
-											flag=i;
+											index=i;
 											break;
 										}
 									}
@@ -271,12 +269,12 @@ public class Homepage extends LinearLayout {
 								int progress;
 								// Percent already fetched, e.g. 512 of 2048 gives 25.
 								progress=(int)(record.getDownload_volume()*100.0/record.getVolume());
-								if(bool){
+								if(queued){
 									// Index 0 of the session queue is treated as the running
 									// download, and any later entry is shown as waiting. In both
 									// cases the task gets this page's bar and text so it reports
 									// progress here.
-									if(flag==0){
+									if(index==0){
 										liLayout_play.setVisibility(View.VISIBLE);
 										proBar.setProgress(progress);
 										teView_progress.setText(String.valueOf(progress)+"%");
@@ -403,8 +401,8 @@ public class Homepage extends LinearLayout {
 		site=-1;
 		// Size derived from the sequence field, e.g. 300 becomes 307200. The same value is checked
 		// against free space and stored as the record volume.
-		int cost=resource.getSequence()*1024;
-		int flag=StringHandle.getMemoryConditionApk(activity, cost);
+		int length=resource.getSequence()*1024;
+		int flag=StringHandle.getMemoryConditionApk(activity, length);
 		System.out.println("下载应用时 flag = " + flag);
 		if(0==detailedreslist.size()){
 			site=-1;
@@ -447,7 +445,7 @@ public class Homepage extends LinearLayout {
 			dr.setDetail_id(detailedreslist.get(0).getId());
 			dr.setLocal("");
 			dr.setSite(site);
-			dr.setVolume(cost);
+			dr.setVolume(length);
 			dr.setTitle(detailedreslist.get(0).getOldname());
 			dr.setDownload_volume(0L);
 			// Cost is stored in hundredths, e.g. 1.5 becomes 150. This is the same num field that
@@ -460,25 +458,25 @@ public class Homepage extends LinearLayout {
 			record=dr;
 			// Detaching the listener stops a second tap from inserting another record.
 			img_download.setOnClickListener(null);
-			boolean bool=false;
+			boolean startNow=false;
 			List<DownloadAPKAsyncTask> list;
 			// The APK queue is kept in the session under "downloadApkList". The new task is
 			// started only when that queue was empty or absent; otherwise it is only appended.
 			if(session.get("downloadApkList")!=null){
 				list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
 				if(list.size()==0){
-					bool=true;
+					startNow=true;
 				}
 			}else{
 				list=new ArrayList<DownloadAPKAsyncTask>();
-				bool=true;
+				startNow=true;
 			}
 			DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(dr.getDetail_id(),dr.getLocal(),resource);
 			daat.setBar(proBar);
 			daat.setText(teView_progress);
 			list.add(daat);
 			session.put("downloadApkList", list);
-			if(bool){
+			if(startNow){
 				list.get(0).execute();
 			}
 		}
@@ -509,16 +507,16 @@ public class Homepage extends LinearLayout {
 				// attached at the end, so taps in between cannot queue the task twice.
 				img_playorwait.setOnClickListener(null);
 				img_download.setOnClickListener(null);
-				boolean bool=false;
+				boolean startNow=false;
 				List<DownloadAPKAsyncTask> list;
 				if(session.get("downloadApkList")!=null){
 					list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
 					if(list.size()==0){
-						bool=true;
+						startNow=true;
 					}
 				}else{
 					list=new ArrayList<DownloadAPKAsyncTask>();
-					bool=true;
+					startNow=true;
 				}
 				drh=new DownloadRecordHandler(activity);
 				record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
@@ -529,7 +527,7 @@ public class Homepage extends LinearLayout {
 				daat.setText(teView_progress);
 				station.setText("下载中");
 				session.put("downloadApkList", list);
-				if(bool){
+				if(startNow){
 					list.get(0).execute();
 				}
 				img_playorwait.setImageDrawable(ir.getDrawable(getResources(), R.drawable.pause));
@@ -686,15 +684,15 @@ public class Homepage extends LinearLayout {
 								e.printStackTrace();
 							}
 							if(bool_check){
-								int cost=0;
+								int size=0;
 								int len=drs.size();
 								for(int i=0;i<len;i++){
-									cost=cost+drs.get(i).getVolume();
+									size=size+drs.get(i).getVolume();
 								}
 								// Sum of the picked volumes. Flag 0 or 4 means there is no room, 1
 								// and 3 choose site 1 and 0, and 2 asks before switching to site
 								// 1.
-								int flag=StringHandle.getMemoryCondition(activity, cost);
+								int flag=StringHandle.getMemoryCondition(activity, size);
 								if(0==flag){
 									AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 									String message="手机内存不足，请清理后再下载！";
@@ -758,16 +756,16 @@ public class Homepage extends LinearLayout {
 							}
 							// If any selectable entry was unchecked, this press checks every
 							// selectable one. If all were already checked, it clears them all.
-							boolean temp=true;
+							boolean allSelected=true;
 							for(int i=0;i<bol.length;i++){
 								if(bol[i]==false){
 									if(-1==course[i].indexOf("###")){
 										bol[i]=true;
-										temp=false;
+										allSelected=false;
 									}
 								}
 							}
-							if(temp){
+							if(allSelected){
 								for(int i=0;i<bol.length;i++){
 									if(bol[i]){
 										bol[i]=false;
@@ -838,7 +836,7 @@ public class Homepage extends LinearLayout {
 			dh.insert(download);
 			dh.close();
 			
-			boolean bool=false;
+			boolean startNow=false;
 			final List<DownloadAsyncTask> list;
 			// Course downloads share one queue kept in the session under
 			// "downloadList". Only when it was empty or absent is its head
@@ -846,22 +844,22 @@ public class Homepage extends LinearLayout {
 			if(session.get("downloadList")!=null){
 				list=(List<DownloadAsyncTask>)session.get("downloadList");
 				if(list.size()==0){
-					bool=true;
+					startNow=true;
 				}
 			}else{
 				list=new ArrayList<DownloadAsyncTask>();
-				bool=true;
+				startNow=true;
 			}
 			for(int i=0;i<len;i++){
 				DownloadAsyncTask dat=new DownloadAsyncTask(activity,download.getDownloadRecords().get(i).getDetail_id(),download.getDownloadRecords().get(i).getLocal());
 				list.add(dat);
 			}
 			session.put("downloadList", list);
-			if(bool){
+			if(startNow){
 				list.get(0).execute();
 			}
 			site=-1;
-			Toast.makeText(activity, "您所选择的课件已经加入到下载列表……", 1).show();
+			Toast.makeText(activity, "您所选择的课件已经加入到下载列表……", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1087,13 +1085,13 @@ public class Homepage extends LinearLayout {
 		}
 	}	
 	public void PlayMp4(String address) {
-		Intent it = new Intent("android.intent.action.VIEW");
+		Intent it = new Intent(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse("http://files.example/upload/" + address);
 		it.setDataAndType(uri, "video/mp4");
 		Homepage.this.activity.startActivity(it);
 	}
 	public void PlayMp3(String address) {
-		Intent it = new Intent("android.intent.action.VIEW");
+		Intent it = new Intent(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse("http://files.example/upload/" + address);
 		it.setDataAndType(uri, "audio/mp3");
 		// The audio intent names the stock music player component directly instead of letting the

@@ -69,7 +69,7 @@ public class HttpService extends Service {
 		@Override
 		public void run() {
 			Context context = getApplicationContext();
-			boolean bool = false;
+			boolean answered = false;
 			if (HttpUtil.isNetworkConnected(context)) {
 				String message = getResources().getString(R.string.message);
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -86,7 +86,7 @@ public class HttpService extends Service {
 				SharedPreferences.Editor editor = sp.edit();	
 				if (password != null && username != null) {
 					try {
-						bool = isCanRegisterEnter(message, username, password, sp);					
+						answered = isCanRegisterEnter(message, username, password, sp);					
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -96,9 +96,9 @@ public class HttpService extends Service {
 				}				
 				editor.commit();
 			}
-			if (bool && !stop) {
+			if (answered && !stop) {
 				handler.postDelayed(login, 1000 * 60 * 10);
-			}else if(!bool && !stop){
+			}else if(!answered && !stop){
 				handler.postDelayed(login, 200);
 			}
 		}
@@ -145,11 +145,11 @@ public class HttpService extends Service {
 					DownloadRecord dr = drh.queryRecordByDetailId(list.get(0).getId());
 					drh.close();
 					
-					DownloadAsyncTask dat = new DownloadAsyncTask(context, list.get(0).getId(), dr.getLocal());
-					dat.setAdapter(list.get(0).getAdapter());
+					DownloadAsyncTask task = new DownloadAsyncTask(context, list.get(0).getId(), dr.getLocal());
+					task.setAdapter(list.get(0).getAdapter());
 					
 					list.remove(0);
-					list.add(0, dat);
+					list.add(0, task);
 					try {
 						list.get(0).execute();
 					} catch (Exception e) {

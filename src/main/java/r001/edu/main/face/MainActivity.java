@@ -34,7 +34,6 @@ import r001.edu.client.dao.VersionDao;
 import r001.edu.client.dao.TorneniaSession;
 import r001.edu.client.database.Download;
 import r001.edu.client.database.DownloadHandler;
-import r001.edu.client.database.DownloadRecord;
 import r001.edu.client.po.ImageResource;
 import r001.edu.client.po.Users;
 
@@ -453,10 +452,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void run() {
-			String app_name = getResources().getString(R.string.app_name)
+			String apk_name = getResources().getString(R.string.app_name)
 					+ ".apk";
 			VersionDao.versionUpdate(message, MainActivity.this, 0,
-					app_name);
+					apk_name);
 			
 			// The resume-downloads prompt follows the version check by 30000 ms, or 30 s.
 			handler.postDelayed(download, 30000);
@@ -490,8 +489,8 @@ public class MainActivity extends Activity {
 					for (int j = 0, len = downloads.get(i)
 							.getDownloadRecords().size(); j < len; j++) {// 课件对应章节
 						for (int k = 0, l = list.size(); k < l; k++) {// 正在下载的线程相关章节
-							if (list.get(k).getId() == ((DownloadRecord) downloads.get(i)
-									.getDownloadRecords().get(j)).getDetail_id()) {
+							if (list.get(k).getId() == downloads.get(i)
+									.getDownloadRecords().get(j).getDetail_id()) {
 								have_task = true;
 								break;
 							}
@@ -565,13 +564,13 @@ public class MainActivity extends Activity {
 													.size(); j < len; j++) {// 课件对应章节
 												DownloadAsyncTask dat = new DownloadAsyncTask(
 														MainActivity.this,
-														((DownloadRecord) downloads.get(i)
+														downloads.get(i)
 																.getDownloadRecords()
-																.get(j))
+																.get(j)
 																.getDetail_id(),
-														((DownloadRecord) downloads.get(i)
+														downloads.get(i)
 																.getDownloadRecords()
-																.get(j)).getLocal());
+																.get(j).getLocal());
 												list.add(dat);
 											}
 

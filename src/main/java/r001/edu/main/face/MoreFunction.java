@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +121,7 @@ public class MoreFunction extends LinearLayout {
 								InputStream is = null;
 								String apk = getResources().getString(R.string.tornenia_client);
 								try {
-									is = ((Activity) getContext()).getAssets().open(apk);
+									is = getContext().getAssets().open(apk);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -135,7 +136,7 @@ public class MoreFunction extends LinearLayout {
 									BaseHelper.chmod("644", dowloadDir);
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setDataAndType(Uri.parse("file://" + dowloadDir), "application/vnd.android.package-archive");
-									((Activity) getContext()).startActivity(intent);
+									getContext().startActivity(intent);
 								}
 								
 							}
@@ -198,7 +199,7 @@ public class MoreFunction extends LinearLayout {
 		public void onClick(View v) {
 			if (v.getId() ==relayout_set_network.getId()) {
 				
-				Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+				Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 				activity.startActivity(intent);
 			} 
 		}

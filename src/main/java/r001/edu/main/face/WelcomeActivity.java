@@ -159,7 +159,7 @@ public class WelcomeActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back ends the whole process, which also stops any pending jump timer.
-		if(keyCode == event.KEYCODE_BACK) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			System.exit(0);
             return true;
 		} else {
