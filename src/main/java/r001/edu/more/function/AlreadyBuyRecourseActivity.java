@@ -223,7 +223,7 @@ public class AlreadyBuyRecourseActivity extends Activity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == event.KEYCODE_BACK) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		    return true;
 		} else {
@@ -278,9 +278,8 @@ public class AlreadyBuyRecourseActivity extends Activity{
 			 // An order carries either a resource or a theme. The row shows the resource name when
 			 // present, else the theme name.
 			 Resource res = orderslist.get(position).getResource();
-			 orderslist.get(position).getTheme();
 			 if(res != null) {
-				 tv1.setText(orderslist.get(position).getResource().getResourcename());
+				 tv1.setText(res.getResourcename());
 			 } else {
 				 tv1.setText(orderslist.get(position).getTheme().getThemename());
 			 }

@@ -77,7 +77,7 @@ public class AlterEmailActivity extends Activity{
 					} else {
 						//提交密码以及更改等待
 						int flag = 1;
-						isCanAlterPassword(newemail, password, flag);
+						isCanAlterEmail(newemail, password, flag);
 					}
 				} else {
 					Toast.makeText(this, "密码格式不正确", Toast.LENGTH_SHORT).show();
@@ -95,7 +95,7 @@ public class AlterEmailActivity extends Activity{
 	 * @Function 当新邮箱格式正确，进行修改事务性操作
 	 */
 
-	public void isCanAlterPassword(final String newemail,final String password,final int flag) throws Exception, IOException{
+	public void isCanAlterEmail(final String newemail,final String password,final int flag) throws Exception, IOException{
 		
 		new AsyncTask<Object, Object, Object>(){
 			// Stays null when the request throws, which onPostExecute reports as a network
@@ -161,7 +161,7 @@ public class AlterEmailActivity extends Activity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == event.KEYCODE_BACK) {
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
             return true;
 		} else {

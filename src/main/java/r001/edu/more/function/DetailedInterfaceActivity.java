@@ -276,8 +276,8 @@ public class DetailedInterfaceActivity extends Activity {
                         	  // download.
                         	  installed();
 						  } else if(record!=null){   //下载提示
-							  	int flag=0;
-							  	boolean bool=false;
+							  	int index=0;
+							  	boolean queued=false;
 							  	DownloadAPKAsyncTask daa = null;
 							  	// 有一个下载记录，但是需要判断是不是在开启的任务中，是开启的，状态是下载中||等待
 							  	if(session.get("downloadApkList")!=null){
@@ -289,8 +289,8 @@ public class DetailedInterfaceActivity extends Activity {
 							  		for(int i=0;i<len;i++){
 							  			if(list.get(i).getId()==detailedreslist.get(0).getId()){
 							  				daa=list.get(i);	
-							  				flag=i;
-							  				bool=true;
+							  				index=i;
+							  				queued=true;
 							  				break;
 							  			}
 							  		}
@@ -298,20 +298,20 @@ public class DetailedInterfaceActivity extends Activity {
 							  	// Percent done, truncated. For example, 300 of 1200 downloaded
 							  	// gives 25. If volume is 0, the double division gives NaN or
 							  	// Infinity, which cast to int becomes 0 or Integer.MAX_VALUE.
-							  	int tmp=(int)(record.getDownload_volume()*100.0/record.getVolume());
+							  	int progress=(int)(record.getDownload_volume()*100.0/record.getVolume());
 							  	 
 									
-							  	// 如果bool为true，就需要判断，flag是否为0，位于列表首位的是下载中，其余的是
+							  	// 如果queued为true，就需要判断，index是否为0，位于列表首位的是下载中，其余的是
 									// 等待。
-								if(bool){
+								if(queued){
 									// Both live branches hand this screen's bar and text to the
 									// task, so its progress updates land on the views shown here.
-									if(flag==0){
+									if(index==0){
 										// 下载中
 										liLayout_play.setVisibility(View.VISIBLE);
 										// 显示信息进度条信息
-										proBar.setProgress(tmp);
-										teView_progress.setText(String.valueOf(tmp)+"%");
+										proBar.setProgress(progress);
+										teView_progress.setText(String.valueOf(progress)+"%");
 										station.setText("下载中");
 										// 把进度条信息传给下载任务
 										daa.setBar(proBar);
@@ -323,8 +323,8 @@ public class DetailedInterfaceActivity extends Activity {
 										// 等待下载
 										liLayout_play.setVisibility(View.VISIBLE);
 										// 显示信息进度条信息
-										proBar.setProgress(tmp);
-										teView_progress.setText(String.valueOf(tmp)+"%");
+										proBar.setProgress(progress);
+										teView_progress.setText(String.valueOf(progress)+"%");
 										station.setText("等待中");
 										// 把进度条信息传给下载任务
 										daa.setBar(proBar);
@@ -337,8 +337,8 @@ public class DetailedInterfaceActivity extends Activity {
 									// 暂停状态，有数据库记录，但是没有在下载中
 									liLayout_play.setVisibility(View.VISIBLE);
 									// 显示信息进度条信息
-									proBar.setProgress(tmp);
-									teView_progress.setText(String.valueOf(tmp)+"%");
+									proBar.setProgress(progress);
+									teView_progress.setText(String.valueOf(progress)+"%");
 									station.setText("已停止");
 									// Stopped means a record exists but no task is in the queue.
 									// Tapping play builds a new task from this record.
@@ -393,7 +393,7 @@ public class DetailedInterfaceActivity extends Activity {
 							// SelectAdapter shows such items as already selected, and the dialog
 							// refuses to toggle them.
 							if(drh.isHaveDownloadRecord(detailedreslist.get(i).getId())){
-								course[i]=String.valueOf(course[i])+"###";
+								course[i]=course[i]+"###";
 							}
 						}
 						drh.close();
@@ -562,18 +562,18 @@ public class DetailedInterfaceActivity extends Activity {
 			/*
 			 * 判断apkList是否为空，如果为空，就开启后台任务
 			 */
-			boolean bool=false;
+			boolean startNow=false;
 			// Only the task at the head of the shared queue is executed here. The new task is
 			// started only when the queue was missing or empty; otherwise it is only appended.
 			List<DownloadAPKAsyncTask> list;
 			if(session.get("downloadApkList")!=null){
 				list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
 				if(list.size()==0){
-					bool=true;
+					startNow=true;
 				}
 			}else{
 				list=new ArrayList<DownloadAPKAsyncTask>();
-	            bool=true; 
+	            startNow=true; 
 			}
 			DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(record.getDetail_id(),
 					     record.getLocal(),resource);
@@ -581,7 +581,7 @@ public class DetailedInterfaceActivity extends Activity {
 			daat.setText(teView_progress);
 			list.add(daat);
 			session.put("downloadApkList", list);
-			if(bool){
+			if(startNow){
 				list.get(0). execute();
 			}
 		}
@@ -648,15 +648,15 @@ public class DetailedInterfaceActivity extends Activity {
 			img_playorwait.setOnClickListener(null);
 			img_download.setOnClickListener(null);
 			List<DownloadAPKAsyncTask> list;
-			boolean bool=false;
+			boolean startNow=false;
 			if(session.get("downloadApkList")!=null){
 				list=(List<DownloadAPKAsyncTask>)session.get("downloadApkList");
 				if(list.size()==0){
-					bool=true;
+					startNow=true;
 				}
 			}else{
 				list=new ArrayList<DownloadAPKAsyncTask>();
-	            bool=true; 
+	            startNow=true; 
 			}
 			drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
 			record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
@@ -668,7 +668,7 @@ public class DetailedInterfaceActivity extends Activity {
 			daat.setText(teView_progress);
 			station.setText("下载中");
 			session.put("downloadApkList", list);
-			if(bool){
+			if(startNow){
 				list.get(0).execute();
 			}
 			img_playorwait.setImageDrawable(ir.getDrawable(getResources(),R.drawable.pause));
@@ -960,7 +960,7 @@ public class DetailedInterfaceActivity extends Activity {
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				//设置布局参数
 				//手机屏幕宽度的一半
-				int width = ((Activity) DetailedInterfaceActivity.this)
+				int width = DetailedInterfaceActivity.this
 				   .getWindowManager().getDefaultDisplay().getWidth()/2;
 				// The item is half the screen width, and its height is 1.5 times that: a 720 px
 				// screen gives 360×540.
@@ -1023,8 +1023,7 @@ public class DetailedInterfaceActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK.
-		if(keyCode==4){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			this.finish();
 			return true;
 		}
@@ -1215,12 +1214,11 @@ public class DetailedInterfaceActivity extends Activity {
 									if(-1!=site){
 										queueDownloads(drs,nums);
 									}
-									// bool_check is reset so the next dialog starts unselected. The
-									// Toast duration 0 is LENGTH_SHORT.
+									// bool_check is reset so the next dialog starts unselected.
 									bool_check=false;
 								}else{
 									Toast.makeText(
-											DetailedInterfaceActivity.this,"您没有选择需要下载的课件",0).show();
+											DetailedInterfaceActivity.this,"您没有选择需要下载的课件",Toast.LENGTH_SHORT).show();
 								}
 							}
 						}).setNeutralButton("全选", new DialogInterface.OnClickListener() {
@@ -1240,14 +1238,14 @@ public class DetailedInterfaceActivity extends Activity {
 		                         // selectable item becomes checked. If nothing changed, all are
 		                         // cleared. For example, with three items where one is queued and
 		                         // the other two are checked, pressing clears the two.
-		                         boolean temp=true;
+		                         boolean allSelected=true;
 		                         for(int i=0;i<bol.length;i++){
 		                        	 if(!bol[i]&&-1==course[i].indexOf("###")){
 		                        		 bol[i]=true;
-		                        		 temp=false;
+		                        		 allSelected=false;
 		                        	 }
 		                         }
-		                         if(temp){
+		                         if(allSelected){
 		                        	 for(int i=0;i<bol.length;i++){
 		                        		 if(bol[i]){
 		                        			 bol[i]=false;
@@ -1287,7 +1285,7 @@ public class DetailedInterfaceActivity extends Activity {
 			}
 		}
 		// Queues the picked chapters on the chosen site, then resets site so the next dialog
-		// starts with no storage choice. The Toast duration 1 is LENGTH_LONG.
+		// starts with no storage choice.
 		@SuppressWarnings("unchecked")
 		void queueDownloads(List<DetailResource> drs,List<Integer> nums){
 			int len=drs.size();
@@ -1326,16 +1324,16 @@ public class DetailedInterfaceActivity extends Activity {
 			/*
 			 * 判断downloadList是否为空，如果为空，就启动第一个下载任务
 			 */
-			boolean bool=false;
+			boolean startNow=false;
 			List<DownloadAsyncTask> list;
 			if(session.get("downloadList")!=null){
 				list=(List<DownloadAsyncTask>)session.get("downloadList");
 				if(list.size()==0){
-					bool=true;
+					startNow=true;
 				}
 			}else{
 				list=new ArrayList<DownloadAsyncTask>();
-                    bool=true; 
+                    startNow=true; 
 			}
 			// One task is made per selected record, in selection
 			// order. A task is executed here only when the queue was
@@ -1348,13 +1346,13 @@ public class DetailedInterfaceActivity extends Activity {
 				list.add(dat);
 			}
 			session.put("downloadList", list);
-			if(bool){
+			if(startNow){
 				//执行第一个下载任务
 				list.get(0). execute();
 			}
 			site=-1;
 			Toast.makeText(
-					DetailedInterfaceActivity.this,"您所选择的课件已经加入到下载列表……",1).show();
+					DetailedInterfaceActivity.this,"您所选择的课件已经加入到下载列表……",Toast.LENGTH_LONG).show();
 		}
 	}
 	

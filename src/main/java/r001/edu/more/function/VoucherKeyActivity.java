@@ -28,7 +28,7 @@ public class VoucherKeyActivity extends Activity
 	ImageView imageView;
 	EditText editText;
 	Toast toast;
-	String message;
+	String voucherKey;
 	/**
 	 * The user is read from the session once, when this activity is constructed; later changes to
 	 * the session entry are not picked up here.
@@ -59,7 +59,7 @@ public class VoucherKeyActivity extends Activity
 						show("正在提交数据，请稍等……");
 						// The input is read on the UI thread before the background work starts,
 						// because doInBackground must not touch views.
-						message = editText.getText().toString();
+						voucherKey = editText.getText().toString();
 						InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE); 
 						imm.hideSoftInputFromWindow(editText.getWindowToken(), 0); // 隐藏软键盘
 
@@ -81,7 +81,7 @@ public class VoucherKeyActivity extends Activity
 									// Retries at most three times, and only while the query
 									// returns null. An exception leaves the loop through the catch
 									// with json still null.
-									json = UsersDao.queryVoucherKey(message);
+									json = UsersDao.queryVoucherKey(voucherKey);
 									if (json != null)
 									{
 										break;

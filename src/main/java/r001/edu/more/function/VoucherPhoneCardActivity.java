@@ -65,8 +65,8 @@ public class VoucherPhoneCardActivity extends Activity {
 
 	float cost = 0;
 
-	// 充值金额（分），k 和 j 用于跳过初始化时触发的金额选择事件
-	int money = 0, k = 0, j = 0;
+	// 充值金额（分），moneySelections 和 typeSelected 用于跳过初始化时触发的金额选择事件
+	int money = 0, moneySelections = 0, typeSelected = 0;
 
 	/**
 	 * Read once when the activity is built. The success path updates it, so it must already be in
@@ -181,7 +181,7 @@ public class VoucherPhoneCardActivity extends Activity {
 						// A lone "." or "-" is no amount; 0 is refused below.
 						cost = 0;
 					}
-					// Converts yuan to the nearest cent, so 2.10 becomes 210; truncating the float gave 209.
+					// Converts yuan to the nearest cent, so 2.10 becomes 210 (truncating the float would give 209).
 					money = Math.round(cost * 100);
 				}
 				// The amount in cents must be positive and no larger than the selected face value,
@@ -314,13 +314,13 @@ public class VoucherPhoneCardActivity extends Activity {
 			et_cost.setText(balance);
 			// 将电话卡类型赋值给flag
 			flag = arg2;
-			// The first type event only sets j. Each later one sets k to 1, so the money event
-			// caused by the adapter swap is skipped and the "50" set just above stays in the cost
-			// box.
-			if (j == 1) {
-				k = 1;
+			// The first type event only sets typeSelected. Each later one sets moneySelections to 1, so
+			// the money event caused by the adapter swap is skipped and the "50" set just above stays
+			// in the cost box.
+			if (typeSelected == 1) {
+				moneySelections = 1;
 			}
-			j = 1;
+			typeSelected = 1;
 		}
 
 		public void onNothingSelected(AdapterView<?> arg0) {
@@ -332,14 +332,14 @@ public class VoucherPhoneCardActivity extends Activity {
 				long arg3) {
 
 			// 为了保证在选择电话卡类型的时候不会运行
-			if (k > 1) {
+			if (moneySelections > 1) {
 				// 辨别选择的金额大小
 				balance = (String) spinner_money.getItemAtPosition(arg2);
 				System.out.println(balance);
 				// 将可选择的金额赋值给面值
 				et_cost.setText(balance);
 			}
-			k++;
+			moneySelections++;
 		}
 
 		public void onNothingSelected(AdapterView<?> arg0) {
